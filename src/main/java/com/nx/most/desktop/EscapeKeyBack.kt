@@ -1,0 +1,16 @@
+package com.nx.most.desktop
+
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+
+/**
+ * Handles only Escape key-down; the event counts as consumed only when BackDispatcher.back()
+ * returns true.
+ */
+object EscapeKeyBack : (KeyEvent) -> Boolean {
+  override fun invoke(e: KeyEvent): Boolean =
+    e.type == KeyEventType.KeyDown &&
+      e.key == Key.Escape &&
+      com.nx.most.desktop.BackDispatcher.back()
+}

@@ -1,0 +1,9 @@
+package com.nx.most.pc
+
+/** Фильтр ленты лога. */
+private enum class LogSource(val title: String) {
+    /**
+     * title is the Russian label shown for each log filter option.
+     */
+    ALL("Всё"), APP("Приложение"), CORE("Ядро Xray")
+}

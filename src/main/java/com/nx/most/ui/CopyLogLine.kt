@@ -1,0 +1,22 @@
+package com.nx.most.ui
+
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import com.nx.most.AppLog
+import java.text.SimpleDateFormat
+import java.util.Date
+
+/**
+ * The cast throws for any row that is not LogRow.Line. The copied text is the full timestamp,
+ * severity letter, source title and message, separated by spaces.
+ */
+internal fun copyLogLine(
+    row: LogRow,
+    haptic: HapticFeedback,
+    vm: MainViewModel,
+    fullFormat: SimpleDateFormat,
+): () -> Unit = {
+    haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+    val e = (row as LogRow.Line).entry
+    vm.copy("Строка журнала", "${fullFormat.format(Date(e.time))} ${e.severity.letter} ${e.source.title} ${e.text}")
+}

@@ -1,0 +1,10 @@
+package com.nx.most.ui
+
+import com.nx.most.data.ServerProfile
+
+/**
+ * Tests just this server by passing a one-element id list.
+ */
+private class ServerTestAction(private val row: RowContext, private val server: ServerProfile) : () -> Unit {
+    override fun invoke() = row.vm.test(listOf(server.id))
+}

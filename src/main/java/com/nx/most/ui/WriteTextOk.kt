@@ -1,0 +1,7 @@
+package com.nx.most.ui
+
+import java.io.File
+
+/** True if `target` was written. */
+private fun writeTextOk(target: String, text: String): Boolean =
+        runCatching { File(target).writeText(text) }.isSuccess
