@@ -17,7 +17,8 @@ import kotlinx.coroutines.flow.update
 object Core {
     private const val TAG = "MostCore"
 
-    const val TEST_URL = "https://www.gstatic.com/generate_204"
+    /** Адрес проверки задержки; свойство most.test.url подменяет его (тесты — на локальный сервер). */
+    val TEST_URL: String get() = System.getProperty("most.test.url") ?: "https://www.gstatic.com/generate_204"
 
     private val GEO_FILES = listOf("geoip.dat", "geosite.dat")
 

@@ -77,7 +77,7 @@ object Probe {
                     // later timeout that set no cause.
                     cause = null
                     response = withTimeoutOrNull(MEASURE_MS) {
-                        runCatching { socks.get(URI.create("https://www.gstatic.com/generate_204").toURL(), emptyList(), 4096) }
+                        runCatching { socks.get(URI.create(Core.TEST_URL).toURL(), emptyList(), 4096) }
                             .onFailure { cause = it }.getOrNull()
                     }
                     // A null response (timeout or failed request) compares as not in range, so it

@@ -3,6 +3,8 @@ package com.nx.most.desktop
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 /**
  * Handles only Escape key-down; the event counts as consumed only when BackDispatcher.back()

@@ -336,7 +336,7 @@ private fun MenuScope.ServersMenu(
         }
         Separator()
         Item("Все серверы…") {
-            ui.setPage(Page.CONNECT)
+            ui.page = Page.CONNECT
             DesktopWindow.show()
         }
     }
@@ -387,10 +387,10 @@ private fun shortcut(ui: PcUi, e: KeyEvent): Boolean =
         // F5 refreshes everything. With Ctrl held it is not handled here and passes on.
         e.key == Key.F5 && !e.isCtrlPressed -> { ui.vm.refreshAll(); true }
         e.isCtrlPressed && !e.isAltPressed && !e.isShiftPressed -> when (e.key) {
-            Key.One, Key.NumPad1 -> { ui.setPage(Page.CONNECT); true }
-            Key.Two, Key.NumPad2 -> { ui.setPage(Page.SUBSCRIPTIONS); true }
-            Key.Three, Key.NumPad3 -> { ui.setPage(Page.SETTINGS); true }
-            Key.Four, Key.NumPad4 -> { ui.setPage(Page.LOGS); true }
+            Key.One, Key.NumPad1 -> { ui.page = Page.CONNECT; true }
+            Key.Two, Key.NumPad2 -> { ui.page = Page.SUBSCRIPTIONS; true }
+            Key.Three, Key.NumPad3 -> { ui.page = Page.SETTINGS; true }
+            Key.Four, Key.NumPad4 -> { ui.page = Page.LOGS; true }
             Key.F -> { ui.focusSearch(); true }
             // Ctrl+V — импорт буфера только вне модалок и ожидающего импорта.
             Key.V -> if (ui.modal == null && ui.vm.pendingImport.value == null) {
@@ -426,7 +426,7 @@ private fun initialWindowSize(): DpSize {
 
 private fun connect(ui: PcUi, vm: MainViewModel, ctx: Application) {
     if (Store.selectedServer() == null) {
-        ui.setPage(Page.CONNECT); DesktopWindow.show()
+        ui.page = Page.CONNECT; DesktopWindow.show()
         vm.message("Сначала добавьте сервер: подписку или ссылки — кнопка «Добавить»")
         return
     }

@@ -34,8 +34,8 @@ suspend fun trackWindowSize(windowState: WindowState) {
         userResized = true
         com.nx.most.desktop.DesktopStore.update {
           it.copy(
-            windowWidth = size.width.value.roundToInt(),
-            windowHeight = size.height.value.roundToInt(),
+            mainWidth = size.width.value.roundToInt(),
+            mainHeight = size.height.value.roundToInt(),
             maximized = false
           )
         }

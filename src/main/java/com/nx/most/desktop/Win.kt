@@ -198,6 +198,20 @@ object Win {
         return Pointer.nativeValue(result) > 32
     }
 
+    private interface Kernel32Jobs : StdCallLibrary {
+        fun CreateJobObjectW(attributes: Pointer?, name: WString?): Pointer?
+
+        fun SetInformationJobObject(job: Pointer, infoClass: Int, info: Pointer, length: Int): Boolean
+
+        fun OpenProcess(access: Int, inherit: Boolean, pid: Int): Pointer?
+
+        fun AssignProcessToJobObject(job: Pointer, process: Pointer): Boolean
+
+        fun CloseHandle(handle: Pointer): Boolean
+
+        fun GetLastError(): Int
+    }
+
     private val kernel32: Kernel32Jobs? by lazy {
         if (DesktopApp.isWindows) {
             runCatching { Native.load("kernel32", Kernel32Jobs::class.java) }.getOrNull()

@@ -3,7 +3,7 @@ package com.nx.most.pc
 import com.nx.most.AppLog
 
 /** Строка ленты лога — событие либо разделитель дней. */
-private sealed interface LogRow {
+internal sealed interface LogRow {
     /**
      * Day holds a timestamp marking where a new day starts in the feed.
      */

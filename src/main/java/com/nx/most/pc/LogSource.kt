@@ -1,7 +1,7 @@
 package com.nx.most.pc
 
 /** Фильтр ленты лога. */
-private enum class LogSource(val title: String) {
+internal enum class LogSource(val title: String) {
     /**
      * title is the Russian label shown for each log filter option.
      */

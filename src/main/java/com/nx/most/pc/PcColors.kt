@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
  * Resolved palette.
  */
 @Immutable
-internal data class PcColors(
+data class PcColors(
     val dark: Boolean,
 
     // surfaces

@@ -21,6 +21,8 @@ object PcType {
     val small = TextStyle(fontSize = 12.5.sp, fontWeight = FontWeight.Normal, fontFamily = onest, lineHeight = 17.sp)
     val caption = TextStyle(fontSize = 12.sp, fontWeight = FontWeight.Medium, fontFamily = onest, lineHeight = 16.sp)
     val section = TextStyle(fontSize = 13.sp, fontWeight = FontWeight.SemiBold, fontFamily = onest, lineHeight = 18.sp)
+    /** Подписи переключателей верхней строки. */
+    val label = TextStyle(fontSize = 12.5.sp, fontWeight = FontWeight.Medium, fontFamily = onest, lineHeight = 16.sp)
     val button = TextStyle(fontSize = 13.5.sp, fontWeight = FontWeight.Medium, fontFamily = onest, lineHeight = 18.sp)
     /**
      * Negative letter spacing tightens SemiBold headings, and it grows with size: -0.1sp for

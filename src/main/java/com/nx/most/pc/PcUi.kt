@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.focus.FocusRequester
 import com.nx.most.data.ServerFilter
+import com.nx.most.data.ServerProfile
 import com.nx.most.desktop.Autostart
 import com.nx.most.desktop.ConnectionMode
 import com.nx.most.desktop.DesktopApp
@@ -19,6 +20,7 @@ import com.nx.most.desktop.QrImage
 import com.nx.most.desktop.Win
 import com.nx.most.ui.MainViewModel
 import com.nx.most.vpn.VpnController
+import com.nx.most.vpn.VpnEvent
 import java.awt.Toolkit
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.StringSelection
@@ -178,6 +180,14 @@ class PcUi(val vm: MainViewModel, private val scope: CoroutineScope) {
         if (DesktopStore.settings.value.autostart) Thread({ Autostart.sync() }, "autostart").start()
     }
 
+    /** События туннеля: для TUN без прав администратора показываем окно и предлагаем перезапуск. */
+    fun onVpnEvent(event: VpnEvent) {
+        if (event == VpnEvent.NeedAdmin) {
+            DesktopWindow.show()
+            modal = Modal.AdminRestart
+        }
+    }
+
     fun copy(text: String, done: String = "Скопировано") {
         runCatching { Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null) }
             .onSuccess { vm.message(done) }
@@ -190,7 +200,7 @@ class PcUi(val vm: MainViewModel, private val scope: CoroutineScope) {
          * Evaluated on every access, so it reflects the current process rights; off Windows it is
          * always false.
          */
-        val needsAdmin get() = DesktopApp.isWindows() && !Win.isAdmin()
+        val needsAdmin get() = DesktopApp.isWindows && !Win.isAdmin
 
         /** Textual clipboard contents, or null when unavailable. */
         fun clipboardText(): String? = runCatching {
@@ -200,4 +210,13 @@ class PcUi(val vm: MainViewModel, private val scope: CoroutineScope) {
             cb.getData(DataFlavor.stringFlavor) as? String
         }.getOrNull()
     }
+}
+
+/**
+ * Выбрать [server] и подключиться: если туннель уже поднят, выбор сам переподключает его
+ * к новому серверу, иначе вызывается [connect].
+ */
+fun connectTo(ui: PcUi, server: ServerProfile, connect: () -> Unit) {
+    ui.vm.select(server.id)
+    if (!ui.vm.vpnState.value.active) connect()
 }

@@ -3,7 +3,7 @@ package com.nx.most.pc
 import androidx.compose.ui.graphics.Color
 
 /** Цвета маршрутов: через прокси, напрямую и блокировка. */
-private data class RouteColors(
+internal data class RouteColors(
     val proxy: Color,
     val direct: Color,
     val block: Color,

@@ -4,7 +4,7 @@ import com.nx.most.data.ServerProfile
 import com.nx.most.data.Subscription
 
 /** Группа профилей серверов с заголовком и подпиской, если она есть. */
-private class ServerGroup(
+internal class ServerGroup(
     val key: String,
     val title: String,
     val sub: Subscription?,

@@ -77,7 +77,7 @@ fun AppRoot(vm: MainViewModel, onToggleVpn: () -> Unit, onPasteClipboard: () -> 
     val pendingImport by vm.pendingImport.collectAsStateWithLifecycle()
     // collectLatest drops a snackbar still waiting to be shown when a newer message arrives, so
     // messages never pile up.
-    LaunchedEffect(Unit) { vm.messages.collectLatest { message -> snackbar.showSnackbar(message) } }
+    LaunchedEffect(Unit) { vm.messages.collectLatest { message -> showAppSnackbar(snackbar, message) } }
     // Back returns to HOME only while no full-screen overlay is up; when apps or logs are shown
     // their own screens handle back instead.
     BackHandler(enabled = tab != Tab.HOME && !showApps && !showLogs) { tab = Tab.HOME }
@@ -136,7 +136,7 @@ fun AppRoot(vm: MainViewModel, onToggleVpn: () -> Unit, onPasteClipboard: () -> 
             enter = slideInHorizontally { width -> width / 4 } + fadeIn(),
             exit = slideOutHorizontally { width -> width / 4 } + fadeOut(),
         ) {
-            AppsScreen(vm, snackbar, onBack = { showApps = false })
+            AppsScreen(vm, snackbar, onClose = { showApps = false })
         }
         AnimatedVisibility(
             visible = showLogs,
@@ -154,7 +154,7 @@ fun AppRoot(vm: MainViewModel, onToggleVpn: () -> Unit, onPasteClipboard: () -> 
             // the app and not behind the camera view.
             QrScannerScreen(
                 onResult = { text -> showScanner = false; vm.importText(text) },
-                onBack = { showScanner = false },
+                onClose = { showScanner = false },
             )
         }
     }

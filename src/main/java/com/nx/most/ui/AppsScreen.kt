@@ -16,6 +16,7 @@ import androidx.compose.material.icons.rounded.SettingsEthernet
 import androidx.compose.material.icons.rounded.Shield
 import androidx.compose.material.icons.rounded.VpnLock
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LargeFlexibleTopAppBar
 import androidx.compose.material3.MaterialTheme
@@ -47,9 +48,10 @@ import com.nx.most.desktop.DesktopApp
 import com.nx.most.desktop.DesktopStore
 import com.nx.most.desktop.DesktopWindow
 import com.nx.most.desktop.Win
-import com.nx.most.ui.theme.getScreen
+import com.nx.most.ui.theme.screen
 import com.nx.most.vpn.VpnController
 
+@OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 fun AppsScreen(vm: MainViewModel, snackbar: SnackbarHostState, onClose: () -> Unit) {
     val desktop by DesktopStore.settings.collectAsStateWithLifecycle()
@@ -91,7 +93,7 @@ fun AppsScreen(vm: MainViewModel, snackbar: SnackbarHostState, onClose: () -> Un
             )
         },
         snackbarHost = { SnackbarHost(snackbar) },
-        containerColor = MaterialTheme.colorScheme.getScreen(),
+        containerColor = MaterialTheme.colorScheme.screen,
     ) { padding ->
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(padding),
@@ -257,6 +259,7 @@ private fun setMode(mode: ConnectionMode) {
     }
 }
 
+@OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 private fun ModeItem(
     index: Int,
@@ -333,7 +336,7 @@ fun AdminRestartDialog(onDismiss: () -> Unit) {
 }
 
 @Composable
-private fun PortsDialog(
+internal fun PortsDialog(
     socks: Int,
     http: Int,
     onSave: (Int, Int) -> Unit,

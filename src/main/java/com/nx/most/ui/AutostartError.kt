@@ -9,4 +9,4 @@ import com.nx.most.desktop.Win
 
 /** Текст ошибки автозапуска для [enabled] — с учётом выбранного режима ядра. */
 fun autostartError(enabled: Boolean, desktop: State<DesktopSettings>): String? =
-    Autostart.apply(enabled, desktop.value.mode == ConnectionMode.TUN && Win.isAdmin())
+    Autostart.apply(enabled, desktop.value.mode == ConnectionMode.TUN && Win.isAdmin)

@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalMaterial3ExpressiveApi::class)
+
 package com.nx.most.ui
 
 import androidx.compose.animation.AnimatedVisibility
@@ -26,6 +28,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItemColors
 import androidx.compose.material3.ListItemDefaults
@@ -261,7 +264,7 @@ fun LatencyBadge(latency: Int?, testing: Boolean, modifier: Modifier = Modifier,
     when {
         testing -> LoadingIndicator(modifier.size(if (compact) 22.dp else 32.dp))
         latency != null -> {
-            val tint = latencyColor(latency, colors.isDark, colors.error)
+            val tint = latencyColor(latency, colors.isDark(), colors.error)
             // Цветная точка и число миллисекунд.
             Row(modifier, verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.size(if (compact) 6.dp else 8.dp).clip(CircleShape).background(tint))

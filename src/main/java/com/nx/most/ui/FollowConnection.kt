@@ -6,7 +6,7 @@ import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 
 // A scroll with a positive vertical delta stops follow; nothing is consumed.
-private class FollowConnection(
+internal class FollowConnection(
     private val follow: MutableState<Boolean>
 ) : NestedScrollConnection {
     override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {

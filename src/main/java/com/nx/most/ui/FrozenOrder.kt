@@ -6,7 +6,7 @@ import com.nx.most.data.ServerProfile
  * Замороженный порядок серверов: для серверов из [ids] берётся сохранённая задержка,
  * для остальных — текущая. Неизвестная или отрицательная задержка уходит в конец.
  */
-private data class FrozenOrder(
+internal data class FrozenOrder(
     val ids: Set<String>,
     val latencies: Map<String, Int>,
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import java.text.SimpleDateFormat
 import java.util.Date
 
-private class ItemContent(
+internal class ItemContent(
         private val items: List<LogRow>,
     private val timeFormat: SimpleDateFormat,
     private val haptic: HapticFeedback,
@@ -20,7 +20,7 @@ private class ItemContent(
         when (val row = items[index]) {
             is LogRow.Day -> DayLabel(row.time)
             is LogRow.Line -> LogLine(row.entry, timeFormat.format(Date(row.entry.time)), remember(haptic, row, vm, fullFormat) {
-                LogEntryAction(haptic, row, vm, fullFormat)
+                copyLogLine(row, haptic, vm, fullFormat)
             })
         }
     }

@@ -1,6 +1,6 @@
 package com.nx.most.ui
 
-private class ItemContentTypeFunction(
+internal class ItemContentTypeFunction(
     private val contentType: (LogRow) -> Any?,
     private val items: List<LogRow>
 

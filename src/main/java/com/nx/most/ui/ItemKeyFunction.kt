@@ -1,6 +1,6 @@
 package com.nx.most.ui
 
-private class ItemKeyFunction(
+internal class ItemKeyFunction(
         private val key: (LogRow) -> Any,
     private val items: List<LogRow>
 

@@ -4,7 +4,7 @@ package com.nx.most.ui
  * Titles are user-facing Russian labels; declaration order sets their display order wherever
  * entries are listed.
  */
-private enum class LogFilter(val title: String) {
+internal enum class LogFilter(val title: String) {
     ALL("Всё"),
     APP("Приложение"),
     CORE("Ядро Xray"),

@@ -93,7 +93,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val crashReport: StateFlow<CrashLog.Report?> = CrashLog.report
 
     /** Геотеги; участвуют в расчёте [routingInfo]. */
-    private val _geo = MutableStateFlow<GeoTags?>(null)
+    internal val _geo = MutableStateFlow<GeoTags?>(null)
     val geo: StateFlow<GeoTags?> = _geo.asStateFlow()
 
     // Ограничиваем параллельные проверки доступности узлов.
@@ -103,16 +103,15 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private val pingLimit = Semaphore(permits = 16)
 
     init {
-        // Диск трогаем не на главном потоке.
-        viewModelScope.launch(Dispatchers.IO) { Store.init(getApplication()) }
-
+        // Хранилище открывает хост (Main.kt) до создания модели; чтение Store.subscriptions выше
+        // уже дождалось загрузки, так что список подписок здесь полный.
         // Подтягиваем подписки, которые давно не обновлялись — тихо, без спама уведомлениями.
         val due = subscriptions.value.filter { SubscriptionUpdater.isStale(it) }
-        // This runs before Store.init has finished on IO, so subscriptions.value may still be
-        // empty here and nothing gets refreshed.
         if (due.isNotEmpty()) refresh(due.map { it.id }, quiet = true)
 
         syncRouting(restart = false, quiet = true)
+        // Диск трогаем не на главном потоке.
+        viewModelScope.launch(Dispatchers.IO) { watchGeo(getApplication()) }
     }
 
     private val _pendingImport = MutableStateFlow<PendingImport?>(null)
@@ -125,19 +124,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** Состояние правил маршрутизации; пересчитывается только при изменении [RoutingKey]. */
     val routingInfo: StateFlow<RoutingInfo> = combine(
         settings, servers, subscriptions, geo,
-    ) { s, srv, subs, geoTags ->
-        val selected = srv.find { it.id == s.selectedId }
-        RoutingKey(s.importedRouting, s.providerRouting, subs.find { it.id == selected?.subscriptionId }, geoTags)
-    }
+    ) { s, srv, subs, geoTags -> routingKey(s, srv, subs, geoTags) }
         .distinctUntilChanged()
-        .map { rk ->
-            buildRoutingInfo(
-                settings = settings.value,
-                servers = servers.value,
-                subscriptions = subscriptions.value,
-                geo = rk.geo,
-            )
-        }
+        .map(::routingInfoOf)
         .flowOn(Dispatchers.Default)
         .stateIn(viewModelScope, SharingStarted.Eagerly, RoutingInfo())
 
@@ -174,7 +163,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Всё, от чего зависит [routingInfo]. */
-    private data class RoutingKey(
+    internal data class RoutingKey(
         val imported: String?,
         val enabled: Boolean,
         val subscription: Subscription?,
@@ -826,7 +815,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // With no sources, nothing is downloaded and result stays null, so there is no error
             // message and no restart because of added files.
             val result = sources.takeIf(List<GeoSources.Source>::isNotEmpty)
-                ?.let { GeoFiles.ensure(app, it, fresh = false) }
+                ?.let { GeoFiles.ensure(app, it, force = false) }
             if (!quiet && result != null && result.errors.isNotEmpty() &&
                 GeoFiles.missing(app, sources).isNotEmpty()
             ) {
@@ -858,7 +847,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // Both the main databases and the active subscription's databases are forced to
             // download again.
             val sources = GeoSources.main + (sub?.let { GeoSources.forProfile(it.profile) }.orEmpty())
-            val result = GeoFiles.ensure(app, sources, fresh = true)
+            val result = GeoFiles.ensure(app, sources, force = true)
             message(if (result.errors.isEmpty()) "Геобазы обновлены"
                     else "Не удалось обновить геобазы: ${result.errors.first()}")
             // Правила профиля ссылаются на геобазы — после их замены переподключаемся.

@@ -3,7 +3,7 @@ package com.nx.most.ui
 /**
  * Per-render state shared by every server row, so actions take one reference.
  */
-private class RowContext(
+internal class RowContext(
     val selectedId: String?,
     val connectedId: String?,
     val testing: Set<String>,

@@ -2,7 +2,7 @@ package com.nx.most.ui
 
 import com.nx.most.data.ServerProfile
 
-private class ServerCopyAction(private val row: RowContext, private val server: ServerProfile) : () -> Unit {
+internal class ServerCopyAction(private val row: RowContext, private val server: ServerProfile) : () -> Unit {
     /**
      * Copies the link, or the raw outbound when the link is blank.
      */

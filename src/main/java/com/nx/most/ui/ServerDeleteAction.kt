@@ -5,6 +5,6 @@ import com.nx.most.data.ServerProfile
 /**
  * Deletes by id, so the captured profile must still match a stored one.
  */
-private class ServerDeleteAction(private val row: RowContext, private val server: ServerProfile) : () -> Unit {
+internal class ServerDeleteAction(private val row: RowContext, private val server: ServerProfile) : () -> Unit {
     override fun invoke() = row.vm.delete(server.id)
 }

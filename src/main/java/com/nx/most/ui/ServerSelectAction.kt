@@ -5,6 +5,6 @@ import com.nx.most.data.ServerProfile
 /**
  * Captures one server so the row's select callback stays a stable object.
  */
-private class ServerSelectAction(private val row: RowContext, private val server: ServerProfile) : () -> Unit {
+internal class ServerSelectAction(private val row: RowContext, private val server: ServerProfile) : () -> Unit {
     override fun invoke() = row.vm.select(server.id)
 }

@@ -5,6 +5,6 @@ import com.nx.most.data.ServerProfile
 /**
  * Tests just this server by passing a one-element id list.
  */
-private class ServerTestAction(private val row: RowContext, private val server: ServerProfile) : () -> Unit {
+internal class ServerTestAction(private val row: RowContext, private val server: ServerProfile) : () -> Unit {
     override fun invoke() = row.vm.test(listOf(server.id))
 }

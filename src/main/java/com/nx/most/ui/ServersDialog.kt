@@ -5,7 +5,7 @@ import com.nx.most.data.Subscription
 /**
  * At most one servers dialog is shown; deleting one subscription carries it as payload.
  */
-private sealed interface ServersDialog {
+internal sealed interface ServersDialog {
     data object AddSubscription : ServersDialog
     data object PasteLinks : ServersDialog
     data object DeleteAll : ServersDialog

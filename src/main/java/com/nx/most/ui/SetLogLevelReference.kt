@@ -5,7 +5,7 @@ import com.nx.most.data.LogLevel
 /**
  * Function object that forwards each chosen level to the view model's setLogLevel.
  */
-private class SetLogLevelReference(private val receiver: MainViewModel) :
+internal class SetLogLevelReference(private val receiver: MainViewModel) :
     (LogLevel) -> Unit {
     override fun invoke(p1: LogLevel) = receiver.setLogLevel(p1)
 }

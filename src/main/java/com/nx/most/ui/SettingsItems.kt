@@ -15,6 +15,7 @@ import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Check
+import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
@@ -40,6 +41,7 @@ import com.nx.most.ui.theme.accentScheme
 // Segmented list rows for the Settings page.
 
 /** Stacks segmented list items with the standard segmented gap. */
+@OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 fun SettingsGroup(content: @Composable ColumnScope.() -> Unit) {
     Column(
@@ -48,6 +50,7 @@ fun SettingsGroup(content: @Composable ColumnScope.() -> Unit) {
     )
 }
 
+@OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 fun SettingsClickItem(
     index: Int,
@@ -55,7 +58,7 @@ fun SettingsClickItem(
     icon: ImageVector,
     title: String,
     subtitle: String,
-    warning: Boolean = false,
+    emphasize: Boolean = false,
     onClick: () -> Unit,
 ) {
     val scheme = MaterialTheme.colorScheme
@@ -66,10 +69,10 @@ fun SettingsClickItem(
         shapes = groupShapes(index, count),
         colors = cardListColors(),
         leadingContent = {
-            if (warning) {
-                // Warning rows swap the icon bubble to the error container colours; title and
+            if (emphasize) {
+                // Emphasized rows swap the icon bubble to the error container colours; title and
                 // subtitle keep the normal colours.
-                IconBubble(icon, containerColor = scheme.errorContainer, contentColor = scheme.onErrorContainer)
+                IconBubble(icon, container = scheme.errorContainer, content = scheme.onErrorContainer)
             } else {
                 IconBubble(icon)
             }
@@ -79,6 +82,7 @@ fun SettingsClickItem(
     )
 }
 
+@OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 fun SettingsSwitchItem(
     index: Int,
@@ -94,8 +98,8 @@ fun SettingsSwitchItem(
     SegmentedListItem(
         checked = checked,
         onCheckedChange = onCheckedChange,
-        shapes = groupShapes(index, count, selected = false),
-        colors = cardListColors(selected = false),
+        shapes = groupShapes(index, count, roundSelected = false),
+        colors = cardListColors(highlightSelected = false),
         leadingContent = { IconBubble(icon) },
         trailingContent = { Switch(checked = checked, onCheckedChange = null) },
         supportingContent = { Text(subtitle) },
@@ -103,6 +107,7 @@ fun SettingsSwitchItem(
     )
 }
 
+@OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 fun SettingsInfoItem(
     index: Int,
@@ -118,6 +123,22 @@ fun SettingsInfoItem(
         supportingContent = { Text(subtitle) },
         content = { Text(title) },
     )
+}
+
+/** Заголовок раздела настроек и, если есть, пояснение под ним. */
+@Composable
+fun SettingsSectionTitle(title: String, subtitle: String? = null) {
+    Column(Modifier.padding(start = 4.dp, top = 24.dp, end = 4.dp, bottom = 12.dp)) {
+        Text(title, style = MaterialTheme.typography.titleSmall, color = MaterialTheme.colorScheme.primary)
+        subtitle?.let {
+            Text(
+                it,
+                modifier = Modifier.padding(top = 4.dp),
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+    }
 }
 
 /* ─────────────────────────────── ACCENT PICKER ─────────────────────────────── */

@@ -91,6 +91,10 @@ fun geoSummary(status: GeoFiles.Status): String {
     }
 }
 
+/** Время сбоя для строки отчёта: «3 марта, 14:05». */
+fun formatCrashTime(time: Long): String =
+    SimpleDateFormat("d MMMM, HH:mm", Locale.forLanguageTag("ru")).format(Date(time))
+
 /** `ext:geosite.dat:ctrip` → `geosite:ctrip`. */
 private fun displayValue(value: String, ip: Boolean): String {
     // Only the part after the last colon is kept, so the file name is replaced by the geoip or

@@ -102,7 +102,7 @@ fun SubscriptionCard(
                         .padding(vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    IconBubble(Icons.Rounded.Link, color = color.primaryContainer, content = color.onPrimaryContainer)
+                    IconBubble(Icons.Rounded.Link, container = color.primaryContainer, content = color.onPrimaryContainer)
                     Spacer(Modifier.width(12.dp))
                     Column(Modifier.weight(1f)) {
                         Text(

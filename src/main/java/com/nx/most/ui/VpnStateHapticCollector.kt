@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlin.reflect.KClass
 
 /** Haptic signal when the connection succeeds or fails. */
-private class VpnStateHapticCollector(
+internal class VpnStateHapticCollector(
     private val haptic: HapticFeedback,
 ) : FlowCollector<KClass<out VpnState>> {
     /**

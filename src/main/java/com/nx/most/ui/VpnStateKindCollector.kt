@@ -7,7 +7,7 @@ import kotlin.reflect.KClass
 /**
  * Reduces each state to its runtime class, dropping any payload, before forwarding downstream.
  */
-private class VpnStateKindCollector(
+internal class VpnStateKindCollector(
     private val collector: FlowCollector<KClass<out VpnState>>,
 ) : FlowCollector<VpnState> {
     override suspend fun emit(value: VpnState) {

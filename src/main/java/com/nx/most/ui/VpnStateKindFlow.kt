@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlin.reflect.KClass
 
 /** Emits only the sealed subtype of each state. */
-private class VpnStateKindFlow(private val flow: kotlinx.coroutines.flow.Flow<VpnState>) :
+internal class VpnStateKindFlow(private val flow: kotlinx.coroutines.flow.Flow<VpnState>) :
     kotlinx.coroutines.flow.Flow<KClass<out VpnState>> {
     /**
      * Cold wrapper: each collect starts a fresh collection of the source flow, so upstream work

@@ -3,5 +3,5 @@ package com.nx.most.ui
 import java.io.File
 
 /** True if `target` was written. */
-private fun writeTextOk(target: String, text: String): Boolean =
+internal fun writeTextOk(target: String, text: String): Boolean =
         runCatching { File(target).writeText(text) }.isSuccess

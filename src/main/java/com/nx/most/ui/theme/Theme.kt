@@ -1,6 +1,7 @@
 package com.nx.most.ui.theme
 
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
 import androidx.compose.material3.MaterialExpressiveTheme
 import androidx.compose.material3.MotionScheme
 import androidx.compose.material3.darkColorScheme
@@ -284,6 +285,7 @@ fun ColorScheme.blackened(): ColorScheme = copy(
     surfaceContainerHighest = Color(0xFF232327),
 )
 
+@OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 fun MostTheme(
     dark: Boolean,

@@ -1,0 +1,93 @@
+package com.nx.most.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.AltRoute
+import androidx.compose.material.icons.rounded.BugReport
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Snackbar
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.dp
+import com.nx.most.CrashLog
+import com.nx.most.data.AppSettings
+import com.nx.most.util.plural
+
+// Снекбар приложения: одна строка сообщения в цветах темы.
+@Composable
+fun MostSnackbar(message: String) {
+    Snackbar(
+        shape = MaterialTheme.shapes.large,
+        containerColor = MaterialTheme.colorScheme.inverseSurface,
+        contentColor = MaterialTheme.colorScheme.inverseOnSurface,
+    ) { Text(message) }
+}
+
+/**
+ * Отчёт о прошлом сбое. «Скопировать» — [onCopy], «Закрыть» — [onDismiss] (отчёт удаляется),
+ * «Позже» и нажатие мимо — [onLater] (отчёт остаётся до следующего раза).
+ */
+@Composable
+fun CrashDialog(report: CrashLog.Report, onCopy: () -> Unit, onDismiss: () -> Unit, onLater: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onLater,
+        icon = { Icon(Icons.Rounded.BugReport, null) },
+        title = { Text("Приложение аварийно завершилось") },
+        text = {
+            Column(Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("Отправьте отчёт разработчику — адреса и ключи серверов из него убираются при копировании.")
+                Text(report.title, style = MaterialTheme.typography.titleSmall)
+                Text(
+                    report.text,
+                    style = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+        },
+        confirmButton = { TextButton(onClick = onCopy) { Text("Скопировать") } },
+        dismissButton = {
+            Row {
+                TextButton(onClick = onLater) { Text("Позже") }
+                TextButton(onClick = onDismiss) { Text("Закрыть") }
+            }
+        },
+    )
+}
+
+/**
+ * Правила маршрутизации провайдера: откуда они, что в них и каких файлов баз не хватает.
+ * [onRemove] null — правила пришли с подпиской и удалить их отдельно нельзя.
+ */
+@Composable
+fun RoutingDialog(info: MainViewModel.RoutingInfo, settings: AppSettings, onRemove: (() -> Unit)?, onDismiss: () -> Unit) {
+    val rules = info.applied?.routing?.rules?.size ?: 0
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        icon = { Icon(Icons.Rounded.AltRoute, null) },
+        title = { Text("Правила провайдера") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(info.active?.subscription?.let { "Из подписки «${it.name}»" } ?: "Вставлены вручную")
+                Text(if (settings.providerRouting) "Применяются: " + plural(rules, "правило", "правила", "правил") else "Выключены в настройках")
+                if (info.missing.isNotEmpty()) {
+                    Text(
+                        "Не скачаны базы: " + info.missing.joinToString { it.file },
+                        color = MaterialTheme.colorScheme.error,
+                    )
+                }
+            }
+        },
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Готово") } },
+        dismissButton = onRemove?.let { remove -> { TextButton(onClick = remove) { Text("Удалить правила") } } },
+    )
+}
