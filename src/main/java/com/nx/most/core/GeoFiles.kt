@@ -61,7 +61,7 @@ object GeoFiles {
     )
 
     @Serializable
-    private data class Meta(val files: Map<String, Entry> = emptyMap())
+    internal data class Meta(val files: Map<String, Entry> = emptyMap())
 
     data class Result(
         val updated: List<String>,
@@ -78,16 +78,16 @@ object GeoFiles {
     )
 
     private val json = Json { ignoreUnknownKeys = true }
-    private val lock = Mutex()
+    internal val lock = Mutex()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** Время последней попытки скачать по url (мс). */
-    private val attempts = ConcurrentHashMap<String, Long>()
+    internal val attempts = ConcurrentHashMap<String, Long>()
 
     /** Повторная попытка по тому же url — не чаще этого. */
     private const val RETRY_MS: Long = 15 * 60_000L
 
-    private val _status = MutableStateFlow(Status())
+    internal val _status = MutableStateFlow(Status())
     val status: StateFlow<Status> = _status.asStateFlow()
 
     fun dir(context: Context): File = File(context.applicationContext.filesDir, "geo")
@@ -191,17 +191,6 @@ object GeoFiles {
         Result(updated, added, errors)
     }
 
-    /** То же, но не ждёт: возвращается сразу, скачивание идёт в фоне. */
-    fun ensureInBackground(context: Context, sources: List<GeoSources.Source>) {
-        if (sources.isEmpty()) return
-        val app = context.applicationContext
-        scope.launch {
-            val r = ensure(app, sources, force = false)
-            // После смены набора geosite новых тегов в списке ещё нет: подтянуть повторно.
-            if (r.added.any { it.startsWith("geosite") }) Subscriptions.refreshTags(app)
-        }
-    }
-
     /** Убрать с диска файлы, которые уже не используются. */
     fun prune(context: Context, keep: () -> Set<String>) {
         val app = context.applicationContext
@@ -242,7 +231,7 @@ object GeoFiles {
      * Переносит [part] на место и записывает файл в meta, всё под [GeoLock].
      * Возвращает, был ли файл на диске раньше.
      */
-    private fun install(dir: File, s: GeoSources.Source, part: File, size: Long, sha: String): Boolean =
+    internal fun install(dir: File, s: GeoSources.Source, part: File, size: Long, sha: String): Boolean =
         GeoLock.hold(dir) {
             val target = File(dir, s.file)
             val existed = target.isFile
@@ -264,7 +253,7 @@ object GeoFiles {
      * Скачать в [part] и вернуть (размер, SHA-256).
      * Для основного источника сверяется сумма из `<url>.sha256sum`; файл проверяется по тегам до переноса.
      */
-    private suspend fun download(s: GeoSources.Source, part: File): Pair<Long, String> {
+    internal suspend fun download(s: GeoSources.Source, part: File): Pair<Long, String> {
         val agent = SubscriptionFetcher.userAgent(Store.settings.value.subscriptionClient)
         // Сумму сверяем только для основного источника.
         val expected = if (s.main) checksum(s.url, agent) else null
@@ -387,7 +376,7 @@ object GeoFiles {
     }
 
     /** Понятное пользователю описание ошибки скачивания. */
-    private fun describe(e: Exception): String = when (e) {
+    internal fun describe(e: Exception): String = when (e) {
         is UnknownHostException -> "нет интернета или сайт недоступен"
         is SocketTimeoutException -> "сервер не отвечает"
         is SSLException -> "ошибка защищённого соединения"
@@ -395,19 +384,19 @@ object GeoFiles {
     }
 
     /** Лимитная ли сеть; без ConnectivityManager считаем, что да. */
-    private fun isMetered(context: Context): Boolean =
-        context.getSystemService(ConnectivityManager::class.java)?.isActiveNetworkMetered ?: true
+    internal fun isMetered(context: Context): Boolean =
+        context.getSystemService(ConnectivityManager::class.java)?.isActiveNetworkMetered() ?: true
 
     // — meta ————————————————————————
 
-    private fun readMeta(dir: File): Meta = runCatching {
+    internal fun readMeta(dir: File): Meta = runCatching {
         // A missing or corrupt meta file reads as empty. Every file then counts as not downloaded
         // and stale.
         json.decodeFromString<Meta>(File(dir, META).readText())
     }.getOrDefault(Meta())
 
     /** Пишет meta через временный файл с pid в имени и переименование. */
-    private fun writeMeta(dir: File, meta: Meta) {
+    internal fun writeMeta(dir: File, meta: Meta) {
         // The pid in the temp name keeps two processes from writing into the same temp file.
         val tmp = File(dir, "$META.${android.os.Process.myPid()}.tmp")
         val target = File(dir, META)

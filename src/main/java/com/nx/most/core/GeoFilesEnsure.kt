@@ -43,7 +43,7 @@ internal suspend fun GeoFiles.ensure(
     }
     if (todo.isEmpty()) return@withLock GeoFiles.Result(emptyList(), emptyList(), emptyList())
 
-    _status.update { it.copy(loading = true, error = null) }
+    _status.update { it.copy(updating = true, error = null) }
     val updated = mutableListOf<String>()
     val added = mutableListOf<String>()
     val errors = mutableListOf<String>()

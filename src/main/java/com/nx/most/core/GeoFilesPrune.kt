@@ -39,7 +39,7 @@ internal suspend fun pruneGeoFiles(app: Context, keep: () -> Set<String>) {
             Core.invalidateGeo()
             // Refresh the status with the pruned meta.
             GeoFiles._status.update {
-                it.copy(matches = GeoFiles.readMeta(dir).files)
+                it.copy(files = GeoFiles.readMeta(dir).files)
             }
         }
     }

@@ -77,7 +77,7 @@ internal object ClashFormat {
                         "ws"
                     },
                     host = text(header(sub(it, "headers"), "Host")),
-                    path = path.withEarlyData(text(it?.get("max-early-data")).toIntOrNull(), text(it?.get("early-data-header-name"))),
+                    path = withEarlyData(path, text(it?.get("max-early-data")).toIntOrNull(), text(it?.get("early-data-header-name"))),
                 )
             }
             "grpc" -> Transport("grpc", serviceName = text(sub(m, "grpc-opts")?.get("grpc-service-name")))
@@ -205,8 +205,8 @@ internal object ClashFormat {
                     secret = field(m, "private-key"),
                     network = "udp",
                     publicKey = peerField(peer, m, "public-key"),
-                    address = addresses.joinToString(","),
-                    preSharedKey = peerField(peer, m, "pre-shared-key"),
+                    wgAddress = addresses.joinToString(","),
+                    wgPresharedKey = peerField(peer, m, "pre-shared-key"),
                     wgReserved = reserved,
                     wgMtu = field(m, "mtu").toIntOrNull() ?: 0,
                 ).takeIf { it.secret.isNotBlank() && it.publicKey.isNotBlank() }
@@ -223,20 +223,20 @@ internal object ClashFormat {
                 sni = field(m, "sni"),
                 alpn = alpn,
                 allowInsecure = insecure,
-                pinnedPeerSha256 = fingerprint,
+                pinnedPeerCertSha256 = fingerprint,
                 obfsPassword = if (field(m, "obfs").equals("salamander", true)) field(m, "obfs-password") else "",
-                ech = ech,
+                echConfigList = ech,
                 hopPorts = field(m, "ports").replace(':', '-').replace(" ", ""),
                 hopInterval = field(m, "hop-interval"),
-                up = field(m, "up"),
-                down = field(m, "down"),
+                upBandwidth = field(m, "up"),
+                downBandwidth = field(m, "down"),
             )
             // SOCKS entries are returned as they are, without the secret check below.
             "socks5", "socks" -> return if (flag(m["tls"])) {
                 // SOCKS over TLS is not representable here, so such entries are dropped.
                 null
             } else {
-                ServerProfile("", name, Protocol.SOCKS, server, port, field(m, "password"), socksUsername = field(m, "username"))
+                ServerProfile("", name, Protocol.SOCKS, server, port, field(m, "password"), user = field(m, "username"))
             }
             else -> null
         }?.takeIf { it.secret.isNotBlank() && (it.protocol != Protocol.SHADOWSOCKS || it.method.isNotBlank()) }
@@ -278,10 +278,10 @@ internal object ClashFormat {
         fingerprint = field(m, "client-fingerprint"),
         alpn = alpn,
         allowInsecure = insecure,
-        pinnedPeerSha256 = fingerprint,
+        pinnedPeerCertSha256 = fingerprint,
         publicKey = text(reality?.get("public-key")),
         shortId = text(reality?.get("short-id")),
-        ech = ech,
+        echConfigList = ech,
     )
 
     /**

@@ -26,7 +26,7 @@ data class ServerFilter(
         if (favorites && s.id !in favoriteIds) return false
         // A server absent from latencies counts as unanswered, same as a negative ping.
         if (responsive && (latencies[s.id] ?: -1) < 0) return false
-        if (protocols.isNotEmpty() && getProtocolLabel(s) !in protocols) return false
+        if (protocols.isNotEmpty() && s.protocolLabel !in protocols) return false
         // Chip checks run before the haystack is built, so filtered-out servers never cost a
         // lookup.
         if (words.isEmpty()) return true
@@ -58,7 +58,7 @@ data class ServerFilter(
 
         /** Protocol chips, only where a choice exists: an all-VLESS list keeps its chip row empty. */
         fun protocolsOf(list: List<ServerProfile>): List<String> {
-            val present = list.mapTo(linkedSetOf(), ::getProtocolLabel)
+            val present = list.mapTo(linkedSetOf()) { it.protocolLabel }
             // A single protocol offers no choice, so no chips are shown.
             if (present.size < 2) return emptyList()
             // Known protocols keep the fixed chip order; unknown labels sort after them,
@@ -99,10 +99,10 @@ data class ServerFilter(
                 listOf(
                     s.name,
                     s.description,
-                    getProtocolLabel(s),
-                    getTransportSummary(s),
+                    s.protocolLabel,
+                    s.transportSummary,
                     s.address,
-                    countryOf(getFlag(s)),
+                    countryOf(s.flag),
                 ).joinToString(" ")
             )
         }

@@ -143,13 +143,13 @@ object SingBoxFormat {
                     secret = str(o, "password"), network = "hysteria",
                     security = "tls", sni = tls?.let { str(it, "server_name") }.orEmpty(),
                     alpn = tls?.let { strings(it, "alpn") }.orEmpty().joinToString(","),
-                    insecure = tls?.let { flag(it, "insecure") } == true,
+                    allowInsecure = tls?.let { flag(it, "insecure") } == true,
                     obfsPassword = obfs?.let { str(it, "password") }.orEmpty(),
-                    echConfig = ech,
-                    ports = strings(o, "server_ports").joinToString(",").replace(':', '-'),
+                    echConfigList = ech,
+                    hopPorts = strings(o, "server_ports").joinToString(",").replace(':', '-'),
                     hopInterval = str(o, "hop_interval"),
-                    upMbps = str(o, "up_mbps"),
-                    downMbps = str(o, "down_mbps"),
+                    upBandwidth = str(o, "up_mbps"),
+                    downBandwidth = str(o, "down_mbps"),
                 )
             }
 
@@ -159,7 +159,7 @@ object SingBoxFormat {
                 // A SOCKS server may have no password, so it skips the secret check below.
                 return ServerProfile(
                     "", name = name, protocol = Protocol.SOCKS, address = server, port = port,
-                    secret = str(o, "password"), username = str(o, "username"),
+                    secret = str(o, "password"), user = str(o, "username"),
                 )
             }
 
@@ -187,7 +187,7 @@ object SingBoxFormat {
             secret = str(o, "private_key"), network = "udp",
             publicKey = peer?.let { str(it, "public_key") } ?: str(o, "peer_public_key"),
             wgAddress = strings(o, "address").ifEmpty { strings(o, "local_address") }.joinToString(","),
-            presharedKey = peer?.let { str(it, "pre_shared_key") } ?: str(o, "pre_shared_key"),
+            wgPresharedKey = peer?.let { str(it, "pre_shared_key") } ?: str(o, "pre_shared_key"),
             wgReserved = reserved,
             wgMtu = (o["mtu"] as? JsonPrimitive)?.intOrNull ?: 0,
         ).takeIf { it.address.isNotBlank() && it.secret.isNotBlank() && it.publicKey.isNotBlank() }
@@ -211,14 +211,14 @@ object SingBoxFormat {
         secret = secret, method = method,
         flow = if (protocol == Protocol.VLESS) str(o, "flow") else "",
         network = t.network, headerType = t.headerType, host = t.host, path = t.path,
-        serviceName = t.serviceName, mode = t.xhttpMode, security = security,
+        serviceName = t.serviceName, xhttpMode = t.xhttpMode, security = security,
         sni = tls?.let { str(it, "server_name") }.orEmpty(),
         fingerprint = tls?.let { obj(it, "utls") }?.takeIf { flag(it, "enabled") }
             ?.let { str(it, "fingerprint") }.orEmpty(),
         alpn = tls?.let { strings(it, "alpn") }.orEmpty().joinToString(","),
-        insecure = tls?.let { flag(it, "insecure") } == true,
+        allowInsecure = tls?.let { flag(it, "insecure") } == true,
         publicKey = reality?.let { str(it, "public_key") }.orEmpty(),
         shortId = reality?.let { str(it, "short_id") }.orEmpty(),
-        echConfig = ech,
+        echConfigList = ech,
     )
 }

@@ -69,13 +69,13 @@ object Store {
         coerceInputValues = true
     }
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val writeLock = Mutex()
-    private val pending = HashMap<String, Job>()
+    internal val writeLock = Mutex()
+    internal val pending = HashMap<String, Job>()
 
     /** Guards publishing of loaded data against a session switch. */
     private val publishLock = Any()
 
-    @Volatile private var session: Session? = null
+    @Volatile internal var session: Session? = null
 
     internal class Session(val dir: File, val readOnly: Boolean) {
         @Volatile var loaded = false
@@ -326,13 +326,9 @@ object Store {
         val session = session ?: return
         val names = takePending()
         if (names.isEmpty()) return
-        scope.launch {
-            writeLock.withLock {
-                // encode() reads the flows at write time, so each file holds the latest state
-                // rather than the state when it was scheduled.
-                for (name in names) write(session.dir, name, encode(name))
-            }
-        }
+        // encode() reads the flows at write time, so each file holds the latest state
+        // rather than the state when it was scheduled.
+        scope.launch { flushSession(session, names) }
     }
 
     /** Like flush(), but returns only after the files are written. */
@@ -340,11 +336,7 @@ object Store {
         val session = session ?: return
         val names = takePending()
         if (names.isEmpty()) return
-        withContext(Dispatchers.IO) {
-            writeLock.withLock {
-                for (name in names) write(session.dir, name, encode(name))
-            }
-        }
+        withContext(Dispatchers.IO) { flushNowSession(session, names) }
     }
 
     /** Writing is allowed only after load: a write from still-empty flows
@@ -466,13 +458,12 @@ object Store {
             // Old selective routing by apps becomes an ONLY split.
             if (raw?.field("routing") == "SELECTIVE" &&
                 raw.field("selectiveBy") == "APPS") {
-                s = s.copy(selectiveRouting = true, splitMode = SplitMode.ONLY)
+                s = s.copy(splitEnabled = true, splitMode = SplitMode.ONLY)
             }
-            // Version 0 turns DNS and bypass on and replaces Cloudflare DNS
+            // Version 0 turns bypass on and replaces Cloudflare DNS
             // with the provider's.
             s = s.copy(
-                dnsEnabled = true,
-                bypassEnabled = true,
+                splitEnabled = true,
                 dns = if (s.dns == DnsPreset.CLOUDFLARE) DnsPreset.PROVIDER else s.dns,
             )
         }
@@ -605,7 +596,7 @@ object Store {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bin)
     }
 
-    private fun encode(name: String): String = when (name) {
+    internal fun encode(name: String): String = when (name) {
         SERVERS -> encodeList(name, _servers.value, ServerProfile.serializer())
         SUBSCRIPTIONS -> encodeList(name, _subscriptions.value, Subscription.serializer())
         LATENCY -> json.encodeToString(
@@ -632,12 +623,9 @@ object Store {
             pending[name]?.cancel()
             // The session is captured at schedule time, so the write goes to the directory it was
             // scheduled for even if init() runs first.
-            pending[name] = scope.launch {
-                delay(delayMs)
-                // writeLock serialises writes, so the shared .tmp file for a name is never written
-                // by two jobs at once.
-                writeLock.withLock { write(session.dir, name, encode(name)) }
-            }
+            // writeLock serialises writes, so the shared .tmp file for a name is never written
+            // by two jobs at once.
+            pending[name] = scope.launch { runScheduledWrite(delayMs, session, name) }
         }
     }
 
@@ -681,7 +669,7 @@ object Store {
     }
 
     /** Writes through a synced temporary file that is then moved over the target. */
-    private fun write(dir: File, name: String, text: String) {
+    internal fun write(dir: File, name: String, text: String) {
         val target = File(dir, name)
         val tmp = File(dir, "$name.tmp")
         try {

@@ -42,7 +42,7 @@ import com.nx.most.bg.SubscriptionJob
 import com.nx.most.data.ServerProfile
 import com.nx.most.data.Store
 import com.nx.most.data.ThemeMode
-import com.nx.most.data.getDisplayName
+import com.nx.most.data.displayName
 import com.nx.most.pc.LocalPc
 import com.nx.most.pc.Modal
 import com.nx.most.pc.Page
@@ -162,7 +162,7 @@ private fun ApplicationScope.MostApplication(vm: MainViewModel, startHidden: Boo
                 }
             }
         }
-        DesktopWindow.quit = { quit() }
+        DesktopWindow.quit = QuitFromWindow(this@MostApplication)
         // Повторный запуск показывает окно, --quit из другого процесса завершает этот.
         SingleInstance.listen({ DesktopWindow.show() }) {
             // The quit request arrives from the listener, so it is moved to the event thread
@@ -186,7 +186,7 @@ private fun ApplicationScope.MostApplication(vm: MainViewModel, startHidden: Boo
 
     // События VPN передаются в интерфейс.
     LaunchedEffect(Unit) {
-        VpnController.events.collect { ui.onVpnEvent(it) }
+        VpnController.events.collect(AdminRestartCollector(ui))
     }
 
     val darkTheme = when (settings.theme) {
@@ -196,7 +196,7 @@ private fun ApplicationScope.MostApplication(vm: MainViewModel, startHidden: Boo
     }
 
     val connectedServer = (vpn as? VpnState.Connected)?.let { state ->
-        servers.firstOrNull { it.id == state.serverId }?.getDisplayName() ?: state.serverName
+        servers.firstOrNull { it.id == state.serverId }?.displayName ?: state.serverName
     }
     val status = when (vpn) {
         is VpnState.Connected -> "Подключено: ${trayText(connectedServer ?: "")}"
@@ -226,7 +226,7 @@ private fun ApplicationScope.MostApplication(vm: MainViewModel, startHidden: Boo
                 Item(status, enabled = false) {}
                 val tunOn = vpn is VpnState.Connected || vpn == VpnState.Connecting
                 Item(if (tunOn) "Отключить" else "Подключить",
-                    enabled = vpn != VpnState.Stopping) { toggle(ui, vm, ctx) }
+                    enabled = vpn != VpnState.Stopping, onClick = ToggleFromTray(ctx, ui, vm))
 
                 Separator()
 
@@ -256,7 +256,7 @@ private fun ApplicationScope.MostApplication(vm: MainViewModel, startHidden: Boo
 
                 Separator()
                 Item("Открыть T1s") { DesktopWindow.show() }
-                Item("Выход") { quit() }
+                Item("Выход", onClick = QuitFromMenu(this@MostApplication))
             },
         )
     }
@@ -291,30 +291,17 @@ private fun ApplicationScope.MostApplication(vm: MainViewModel, startHidden: Boo
         visible = windowVisible,
         title = "T1s",
         icon = icon,
-        onPreviewKeyEvent = { false },
+        onPreviewKeyEvent = EscapeKeyBack,
         onKeyEvent = { shortcut(ui, it) },
     ) {
-        LaunchedEffect(Unit) {
-            window.minimumSize = Dimension(MIN_WIDTH, MIN_HEIGHT)
-        }
-        LaunchedEffect(state) {
-            // Only floating sizes are saved, so a maximised size never overwrites the restore
-            // size. For example, 1180×760 stays stored after maximising.
-            snapshotFlow { state.placement to (state.size.width to state.size.height) }
-                .collect { (placement, dpStorage) ->
-                    val (w, h) = dpStorage
-                    if (placement == WindowPlacement.Floating) {
-                        DesktopStore.update { it.copy(mainWidth = w.value.roundToInt(), mainHeight = h.value.roundToInt()) }
-                    }
-                    DesktopStore.update { it.copy(maximized = placement == WindowPlacement.Maximized) }
-                }
-        }
+        LaunchedEffect(Unit) { applyMinimumWindowSize() }
+        LaunchedEffect(state) { trackWindowSize(state) }
 
         PcTheme(darkTheme, settings.accent, settings.pureBlack) {
             val pc = LocalPc.current
             // Rerun when the window is shown again, as well as on theme or sidebar change.
-            LaunchedEffect(darkTheme, windowVisible, pc.sidebar) { applyWindowChrome(window, darkTheme, pc) }
-            PcRoot(ui) { toggle(ui, vm, ctx) }
+            LaunchedEffect(darkTheme, windowVisible, pc.sidebar) { applyTitleBarColors(darkTheme, pc) }
+            PcRoot(ui, ToggleFromWindow(ctx, ui, vm))
         }
     }
 }
@@ -331,7 +318,7 @@ private fun MenuScope.ServersMenu(
     Menu("Сервер") {
         list.forEach { s ->
             val lat = latencies[s.id]?.takeIf { it >= 0 }
-            val title = trayText(s.getDisplayName()) + (lat?.let { "  ·  $it мс" } ?: "")
+            val title = trayText(s.displayName) + (lat?.let { "  ·  $it мс" } ?: "")
             CheckboxItem(title, s.id == selectedId) { onPick(s) }
         }
         Separator()
@@ -442,6 +429,10 @@ private fun toggle(ui: PcUi, vm: MainViewModel, ctx: Application) {
     }
 }
 
+internal fun mostApplicationToggle(ctx: Application, ui: PcUi, vm: MainViewModel) = toggle(ui, vm, ctx)
+
+internal fun mostApplicationQuit(scope: ApplicationScope) = scope.quit()
+
 private fun ApplicationScope.quit() {
     // Waits at most 3 s for Disconnected. Failure or timeout is ignored so the app always exits.
     // If the state is already Disconnected, first() returns at once.
@@ -449,6 +440,7 @@ private fun ApplicationScope.quit() {
     // ждём остановки VPN, но не дольше 3 с
     runCatching {
         runBlocking {
+            flushStore()
             withTimeoutOrNull(3_000) { VpnController.state.first { it == VpnState.Disconnected } }
         }
     }

@@ -272,10 +272,10 @@ class SocksTransport(
                         if (length > maxBody) throw BodyTooLargeException()
                         readN(input, length.toInt())
                     }
-                    else -> readLimited(input, maxBody)
+                    else -> input.readLimited(maxBody)
                 }
                 val body = if (headers["content-encoding"]?.contains("gzip", true) == true)
-                    GZIPInputStream(ByteArrayInputStream(raw)).use { readLimited(it, maxBody) }
+                    GZIPInputStream(ByteArrayInputStream(raw)).use { it.readLimited(maxBody) }
                 else raw
                 return HttpResponse(status, headers, body)
             }

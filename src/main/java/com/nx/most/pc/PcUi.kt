@@ -20,7 +20,6 @@ import com.nx.most.desktop.QrImage
 import com.nx.most.desktop.Win
 import com.nx.most.ui.MainViewModel
 import com.nx.most.vpn.VpnController
-import com.nx.most.vpn.VpnEvent
 import java.awt.Toolkit
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.StringSelection
@@ -178,14 +177,6 @@ class PcUi(val vm: MainViewModel, private val scope: CoroutineScope) {
         // Autostart sync runs on its own thread to keep the UI responsive, and only when autostart
         // is enabled.
         if (DesktopStore.settings.value.autostart) Thread({ Autostart.sync() }, "autostart").start()
-    }
-
-    /** События туннеля: для TUN без прав администратора показываем окно и предлагаем перезапуск. */
-    fun onVpnEvent(event: VpnEvent) {
-        if (event == VpnEvent.NeedAdmin) {
-            DesktopWindow.show()
-            modal = Modal.AdminRestart
-        }
     }
 
     fun copy(text: String, done: String = "Скопировано") {

@@ -64,30 +64,3 @@ fun CrashDialog(report: CrashLog.Report, onCopy: () -> Unit, onDismiss: () -> Un
     )
 }
 
-/**
- * Правила маршрутизации провайдера: откуда они, что в них и каких файлов баз не хватает.
- * [onRemove] null — правила пришли с подпиской и удалить их отдельно нельзя.
- */
-@Composable
-fun RoutingDialog(info: MainViewModel.RoutingInfo, settings: AppSettings, onRemove: (() -> Unit)?, onDismiss: () -> Unit) {
-    val rules = info.applied?.routing?.rules?.size ?: 0
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        icon = { Icon(Icons.Rounded.AltRoute, null) },
-        title = { Text("Правила провайдера") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(info.active?.subscription?.let { "Из подписки «${it.name}»" } ?: "Вставлены вручную")
-                Text(if (settings.providerRouting) "Применяются: " + plural(rules, "правило", "правила", "правил") else "Выключены в настройках")
-                if (info.missing.isNotEmpty()) {
-                    Text(
-                        "Не скачаны базы: " + info.missing.joinToString { it.file },
-                        color = MaterialTheme.colorScheme.error,
-                    )
-                }
-            }
-        },
-        confirmButton = { TextButton(onClick = onDismiss) { Text("Готово") } },
-        dismissButton = onRemove?.let { remove -> { TextButton(onClick = remove) { Text("Удалить правила") } } },
-    )
-}

@@ -123,8 +123,8 @@ fun ServersScreen(
     val foundCount = found.sumOf { it.third.first.size }
     val subtitle = when {
         busy -> "Проверено ${testTotal.value - testing.value.size} из ${testTotal.value}"
-        filtering -> "Найдено: " + serversCount(foundCount)
-        else -> serversCount(servers.value.size)
+        filtering -> "Найдено: " + foundCount.serversCount()
+        else -> servers.value.size.serversCount()
     }
 
     Scaffold(
@@ -612,7 +612,7 @@ private fun LazyItemScope.NoResultsItem(
 private fun LazyItemScope.FoundSectionHeader(title: String, list: List<*>, total: Int) {
     SectionHeader(
         title = title,
-        subtitle = if (list.size == total) serversCount(total)
+        subtitle = if (list.size == total) total.serversCount()
         else list.size.toString() + " из " + total,
     )
 }
@@ -621,7 +621,7 @@ private fun LazyItemScope.FoundSectionHeader(title: String, list: List<*>, total
 private fun favoritesHeader(favorites: List<ServerProfile>) {
     SectionHeader(
         title = "Избранное",
-        subtitle = serversCount(favorites.size),
+        subtitle = favorites.size.serversCount(),
         leading = Icons.Rounded.Star,
     )
 }
@@ -630,7 +630,7 @@ private fun favoritesHeader(favorites: List<ServerProfile>) {
 private fun manualHeader(manual: List<ServerProfile>, collapsed: Boolean, vm: MainViewModel) {
     SectionHeader(
         "Мои серверы",
-        serversCount(manual.size),
+        manual.size.serversCount(),
         expanded = !collapsed,
         onClick = remember(vm) { { vm.toggleGroup("manual") } },
     )

@@ -30,8 +30,8 @@ fun intervalText(hours: Int): String = when {
     hours == 24 -> "сутки"
     // Whole multiples of a day read in days: 48 gives 2 with the day word, while 36 falls through
     // to hours.
-    hours % 24 == 0 -> (hours / 24).plural("день", "дня", "дней")
-    else -> hours.plural("час", "часа", "часов")
+    hours % 24 == 0 -> plural(hours / 24, "день", "дня", "дней")
+    else -> plural(hours, "час", "часа", "часов")
 }
 
 /** Откуда берутся действующие правила маршрутизации. */

@@ -114,7 +114,7 @@ fun SubscriptionCard(
                         // The relative time is appended only when updatedAt is positive, so a zero
                         // value, which is treated as never updated, shows just the server count.
                         Text(
-                            serversCount(count) +
+                            count.serversCount() +
                                 if (sub.updatedAt > 0) " · ${formatAgo(System.currentTimeMillis() - sub.updatedAt)}" else "",
                             style = MaterialTheme.typography.bodySmall,
                             color = color.onSurfaceVariant,

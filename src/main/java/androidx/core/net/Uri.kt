@@ -1,0 +1,6 @@
+package androidx.core.net
+
+import android.net.Uri
+
+/** Мини-мост `androidx.core.net.toUri` на ПК: строка как [Uri]. */
+fun String.toUri(): Uri = Uri.parse(this)
