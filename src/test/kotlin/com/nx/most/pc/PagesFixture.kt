@@ -14,7 +14,10 @@ import kotlinx.coroutines.withTimeout
 internal fun pagesUi(): PcUi {
     val dir = Files.createTempDirectory("most-pc").toFile()
     if (System.getProperty("most.data.dir") == null) System.setProperty("most.data.dir", dir.path)
-    val vm = MainViewModel(Application(dir))
+    val app = Application(dir)
+    // Свой пустой каталог хранилища на каждую страницу, как Store.init в Main.kt.
+    Store.init(app)
+    val vm = MainViewModel(app)
     runBlocking { withTimeout(10_000) { Store.isLoaded.first { it } } }
     return PcUi(vm, CoroutineScope(Dispatchers.Unconfined))
 }
