@@ -59,6 +59,7 @@ fun SettingsPage(ui: PcUi) {
                             options = listOf(ThemeMode.SYSTEM to "Как в системе", ThemeMode.LIGHT to "Светлая", ThemeMode.DARK to "Тёмная"),
                             selected = settings.theme,
                             onSelect = { t -> vm.updateSettings(applyToVpn = false) { it.copy(theme = t) } },
+                            modifier = Modifier.width(360.dp),
                         )
                     }
                     SettingRow("Акцентный цвет") {
@@ -76,6 +77,7 @@ fun SettingsPage(ui: PcUi) {
                             options = ConnectionMode.entries.map { it to it.title },
                             selected = desktop.mode,
                             onSelect = ui::chooseMode,
+                            modifier = Modifier.width(360.dp),
                         )
                     }
                     SettingRow("Порты прокси", "SOCKS5 ${desktop.socksPort} · HTTP ${desktop.httpPort}") {

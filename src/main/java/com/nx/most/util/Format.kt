@@ -68,6 +68,6 @@ fun normalizeUrl(raw: String?): String? {
 
 /** Версия программы, ядра и системы — первая строка отчётов и сохранённых журналов. */
 fun buildInfoLine(): String =
-    "Most ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) · Xray ${BuildConfig.XRAY_VERSION} · " +
+    "T1s ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) · Xray ${BuildConfig.XRAY_VERSION} · " +
         "${System.getProperty("os.name")} ${System.getProperty("os.version")} ${System.getProperty("os.arch")} · " +
         "Java ${System.getProperty("java.version")}"
