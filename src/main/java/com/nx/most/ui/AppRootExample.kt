@@ -14,6 +14,7 @@ import com.nx.most.AppLog
 import com.nx.most.data.Store
 import com.nx.most.data.ThemeMode
 import com.nx.most.desktop.DesktopApp
+import com.nx.most.desktop.EscapeKeyBack
 import com.nx.most.desktop.ToggleFromWindow
 import com.nx.most.pc.PcUi
 import com.nx.most.ui.theme.MostTheme
@@ -33,7 +34,7 @@ fun main() {
         val scope = rememberCoroutineScope()
         val ui = remember { PcUi(vm, scope) }
         val settings by vm.settings.collectAsState()
-        Window(onCloseRequest = ::exitApplication, title = "T1s", state = rememberWindowState(size = DpSize(420.dp, 860.dp))) {
+        Window(onCloseRequest = ::exitApplication, title = "T1s", state = rememberWindowState(size = DpSize(420.dp, 860.dp)), onPreviewKeyEvent = EscapeKeyBack) {
             val dark = when (settings.theme) {
                 ThemeMode.SYSTEM -> isSystemInDarkTheme()
                 ThemeMode.LIGHT -> false

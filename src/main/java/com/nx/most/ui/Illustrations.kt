@@ -7,13 +7,14 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.rounded.ContentCopy
+import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material.icons.rounded.MoreVert
+import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
-import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialShapes
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -22,27 +23,21 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-// Иллюстрации-заглушки: одна сплошная фигура цветом содержимого.
+// Значки действий карточки подписки — те же, что в остальной программе.
 @Composable
-private fun Illustration(shape: Shape, modifier: Modifier = Modifier) {
-    Box(modifier.size(18.dp).clip(shape).background(LocalContentColor.current))
-}
+fun RefreshIllustration() = Icon(Icons.Rounded.Refresh, contentDescription = null)
 
 @Composable
-fun RefreshIllustration() = Illustration(CircleShape)
+fun MoreIllustration() = Icon(Icons.Rounded.MoreVert, contentDescription = null)
 
 @Composable
-fun MoreIllustration() = Illustration(RoundedCornerShape(50), Modifier.size(6.dp, 18.dp))
+fun CopyIllustration() = Icon(Icons.Rounded.ContentCopy, contentDescription = null)
 
 @Composable
-fun CopyIllustration() = Illustration(RoundedCornerShape(4.dp))
-
-@Composable
-fun DeleteIllustration() = Illustration(RoundedCornerShape(bottomStart = 6.dp, bottomEnd = 6.dp))
+fun DeleteIllustration() = Icon(Icons.Rounded.Delete, contentDescription = null)
 
 @Composable
 fun BackIcon() {

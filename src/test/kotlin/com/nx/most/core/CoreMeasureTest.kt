@@ -51,7 +51,7 @@ class CoreMeasureTest {
     private fun vless(port: Int) = ServerProfile("t-$port", "test", Protocol.VLESS, "127.0.0.1", port, secret = "id")
 
     @Test
-    fun measureReturnsTimeOrFailure() = runBlocking {
+    fun measureReturnsTimeOrFailure(): Unit = runBlocking {
         val ok = vless(port)
         assertTrue(Core.measure(DesktopApp.context, ok) > 0)
         assertNull(Core.failures.value[ok.id])
@@ -63,7 +63,7 @@ class CoreMeasureTest {
     }
 
     @Test
-    fun proxiedRequestIsCounted() = runBlocking {
+    fun proxiedRequestIsCounted(): Unit = runBlocking {
         val body = Probe.withProxy(DesktopApp.context, vless(port)) {
             String(it.get(URI.create("http://127.0.0.1:$port/hello").toURL(), emptyList(), 1024).body)
         }

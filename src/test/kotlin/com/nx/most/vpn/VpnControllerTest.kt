@@ -60,7 +60,7 @@ class VpnControllerTest {
         withTimeout(30_000) { VpnController.state.first(what) }
 
     @Test
-    fun proxyConnectsCountsAndStops() = runBlocking {
+    fun proxyConnectsCountsAndStops(): Unit = runBlocking {
         select(ServerProfile("v", "local", Protocol.VLESS, "127.0.0.1", port, secret = "id"))
         // Сохранённый порт SOCKS занят — ядро получает другой.
         val busy = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
@@ -89,7 +89,7 @@ class VpnControllerTest {
     }
 
     @Test
-    fun coreStartFailureIsShown() = runBlocking {
+    fun coreStartFailureIsShown(): Unit = runBlocking {
         // Ядро не принимает такой исходящий и выходит со строкой «Failed to start: …».
         select(ServerProfile("x", "bad", Protocol.XRAY_JSON, "127.0.0.1", port, rawOutbound = """{"protocol":"bogus"}"""))
         DesktopStore.update { it.copy(mode = ConnectionMode.PROXY) }
