@@ -20,7 +20,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -174,6 +176,8 @@ object VpnController {
             synchronized(resources) { proxyOn = true }
             SystemProxy.enable(http)
         }
+        // Отключение, пришедшее во время запуска, не должно смениться «Подключено».
+        currentCoroutineContext().ensureActive()
         _running.value = Running(desktop.mode, socks, http, metricsPort)
         _state.value = VpnState.Connected(System.currentTimeMillis(), profile.id, profile.name)
         AppLog.i("Подключено к «${profile.name}» (${desktop.mode.title})")
