@@ -1,6 +1,6 @@
 package com.nx.most.data
 
-import java.net.URLDecoder
+import android.net.Uri
 import java.util.Base64
 import java.util.UUID
 import kotlinx.serialization.json.Json
@@ -51,8 +51,7 @@ object LinkParser {
     }
 
     /** Снимает percent-encoding; `+` остаётся плюсом. */
-    fun decode(s: String): String =
-        runCatching { URLDecoder.decode(s.replace("+", "%2B"), Charsets.UTF_8) }.getOrDefault(s)
+    fun decode(s: String): String = Uri.decode(s)
 
     /** Новый id, подписка и ссылка, по которой профиль узнаётся при повторном импорте. */
     fun finish(p: ServerProfile, subscriptionId: String?, link: String): ServerProfile =

@@ -208,7 +208,7 @@ object SubscriptionFetcher {
 
     /** Ссылка для открытия снаружи: http(s), tg или голый домен, который дополняется `https://`. */
     private val bareHost = Regex("""^[a-z0-9.-]+\.[a-z]{2,}(/\S*)?$""", RegexOption.IGNORE_CASE)
-    private fun webLink(raw: String?): String? {
+    internal fun webLink(raw: String?): String? {
         val value = raw?.trim().orEmpty()
         return when {
             // "0" is treated as no link, the same as an empty value.

@@ -1,6 +1,7 @@
 package com.nx.most.util
 
 import com.nx.most.BuildConfig
+import com.nx.most.data.SubscriptionFetcher
 import java.util.Locale
 
 private val ru = Locale.forLanguageTag("ru")
@@ -55,16 +56,8 @@ fun plural(n: Int, one: String, few: String, many: String): String {
 /** «1 сервер», «3 сервера», «5 серверов». */
 fun Int.serversCount(): String = plural(this, "сервер", "сервера", "серверов")
 
-/** Ссылка, которую можно открыть снаружи: http(s) или tg; голый домен получает https://. Иначе null. */
-fun normalizeUrl(raw: String?): String? {
-    val v = raw?.trim().orEmpty()
-    return when {
-        v.isEmpty() || v.any(Char::isWhitespace) -> null
-        Regex("^(https?|tg)://.+", RegexOption.IGNORE_CASE).matches(v) -> v
-        Regex("^[a-z0-9.-]+\\.[a-z]{2,}(/.*)?$", RegexOption.IGNORE_CASE).matches(v) -> "https://$v"
-        else -> null
-    }
-}
+/** Ссылка, которую можно открыть снаружи, по тем же правилам, что у сервера подписки; иначе null. */
+fun normalizeUrl(raw: String?): String? = SubscriptionFetcher.webLink(raw)
 
 /** Версия программы, ядра и системы — первая строка отчётов и сохранённых журналов. */
 fun buildInfoLine(): String =
