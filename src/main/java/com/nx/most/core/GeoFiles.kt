@@ -163,8 +163,8 @@ object GeoFiles {
                         // A failure on a file already on disk is only collected in errors, and the
                         // old copy keeps serving.
                         have -> errors += s.file
-                        // Недостающий файл обязателен: ошибку не глотаем.
-                        else -> throw r.exceptionOrNull()!!
+                        // Недостающий файл обязателен: ошибку не глотаем, но и в errors считаем.
+                        else -> { errors += s.file; throw r.exceptionOrNull()!! }
                     }
                 }
             } catch (e: Exception) {

@@ -681,7 +681,7 @@ internal fun logLineText(e: AppLog.Entry, fullFormat: SimpleDateFormat): String 
 private fun logCopyAction(row: LogRow, ui: PcUi,
                           fullFormat: SimpleDateFormat): () -> Unit = {
     val e = (row as LogRow.Line).entry
-    ui.copy(logLineText(e, fullFormat), "Строка скопирована")
+    ui.copy(ui.vm.logRedactor().apply(logLineText(e, fullFormat)), "Строка скопирована")
 }
 
 // Context menu of a log line with a "Copy" action. Dismissing the menu or

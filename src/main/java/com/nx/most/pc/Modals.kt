@@ -194,23 +194,25 @@ private fun PcField(
 ) {
     val pc = LocalPc.current
     val shape = RoundedCornerShape(8.dp)
-    Box(
+    // The box is the field's decoration, so a click anywhere in it puts the cursor in the field.
+    BasicTextField(
+        value, onValueChange,
         modifier
             .fillMaxWidth()
             .heightIn(min = 36.dp)
             .clip(shape)
             .background(pc.field)
-            .border(1.dp, pc.border, shape)
-            .padding(horizontal = 12.dp, vertical = 8.dp),
-    ) {
-        if (value.isEmpty()) Text(placeholder, color = pc.faint, style = PcType.body)
-        BasicTextField(
-            value, onValueChange, Modifier.fillMaxWidth(),
-            singleLine = singleLine,
-            textStyle = (if (singleLine) PcType.body else PcType.mono).copy(color = pc.text),
-            cursorBrush = SolidColor(pc.accent),
-        )
-    }
+            .border(1.dp, pc.border, shape),
+        singleLine = singleLine,
+        textStyle = (if (singleLine) PcType.body else PcType.mono).copy(color = pc.text),
+        cursorBrush = SolidColor(pc.accent),
+        decorationBox = { field ->
+            Box(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
+                if (value.isEmpty()) Text(placeholder, color = pc.faint, style = PcType.body)
+                field()
+            }
+        },
+    )
 }
 
 // Новая подписка: ссылка обязательна, название — по желанию.

@@ -8,7 +8,7 @@ import java.util.Date
 
 /**
  * The cast throws for any row that is not LogRow.Line. The copied text is the full timestamp,
- * severity letter, source title and message, separated by spaces.
+ * severity letter, source title and message, separated by spaces, with secrets hidden as in copy-all.
  */
 internal fun copyLogLine(
     row: LogRow,
@@ -18,5 +18,5 @@ internal fun copyLogLine(
 ): () -> Unit = {
     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
     val e = (row as LogRow.Line).entry
-    vm.copy("Строка журнала", "${fullFormat.format(Date(e.time))} ${e.severity.letter} ${e.source.title} ${e.text}")
+    vm.copy("Строка журнала", vm.logRedactor().apply("${fullFormat.format(Date(e.time))} ${e.severity.letter} ${e.source.title} ${e.text}"))
 }

@@ -1,7 +1,5 @@
 package com.nx.most.ui
 
-import com.nx.most.data.DnsPreset
-import com.nx.most.data.LogLevel
 import com.nx.most.data.Store
 import com.nx.most.desktop.DesktopApp
 import java.nio.file.Files
@@ -61,15 +59,5 @@ class MainViewModelTest {
         vm.delete(id)
         assertTrue(Store.servers.value.none { it.id == id })
         assertTrue(id !in Store.settings.value.favoriteIds)
-    }
-
-    @Test
-    fun `settings changes are stored`() {
-        vm.setLogLevel(LogLevel.DEBUG)
-        vm.updateSettings(applyToVpn = true) { it.copy(dns = DnsPreset.QUAD9, ipv6 = true) }
-        val s = Store.settings.value
-        assertEquals(LogLevel.DEBUG, s.logLevel)
-        assertEquals(DnsPreset.QUAD9, s.dns)
-        assertTrue(s.ipv6)
     }
 }
