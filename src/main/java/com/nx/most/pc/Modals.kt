@@ -235,7 +235,7 @@ private fun AddSubscriptionModal(vm: MainViewModel, close: () -> Unit) {
 @Composable
 private fun PasteLinksModal(ui: PcUi, initial: String, close: () -> Unit) {
     var text by remember { mutableStateOf(initial) }
-    PcDialog("Ссылки на серверы", close, width = 560.dp, buttons = {
+    PcDialog("Ссылки на серверы", close, width = 600.dp, buttons = {
         PcButton("Из буфера", { PcUi.clipboardText()?.let { text = it } }, kind = ButtonKind.Ghost, icon = Icons.Rounded.ContentPaste)
         PcButton("QR с экрана", { close(); ui.scanQr(QrSource.SCREEN) }, kind = ButtonKind.Ghost, icon = Icons.Rounded.Screenshot)
         PcButton("QR из файла", { close(); ui.scanQr(QrSource.FILE) }, kind = ButtonKind.Ghost, icon = Icons.Rounded.Image)
