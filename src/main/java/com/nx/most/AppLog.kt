@@ -234,9 +234,8 @@ object AppLog {
             Pair(old.length(), old.lastModified()).let { stamp ->
                 if (stamp != rotatedStamp) {
                     rotatedStamp = stamp
-                    // The rotated file was at most just over APP_MAX when it was renamed, so this
-                    // read normally takes the whole file.
-                    rotated = parse(readTail(old, APP_MAX), Source.APP, ZoneId.systemDefault())
+                    // The rotated file is just over APP_MAX, so it is read whole.
+                    rotated = parse(readTail(old, stamp.first), Source.APP, ZoneId.systemDefault())
                     // A new rotated file means app.log was replaced too, so its window is read
                     // again from scratch.
                     app.reset()

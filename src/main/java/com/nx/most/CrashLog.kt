@@ -43,7 +43,7 @@ object CrashLog {
                 // title, and the rest is the report body.
                 saved.writeText(
                     "${System.currentTimeMillis()}\n" +
-                        "Сбой: ${error::class.java.simpleName}${error.message?.let { ": ${it.take(120)}" } ?: ""}\n" +
+                        "Сбой: ${error::class.java.simpleName}${error.message?.let { ": ${it.take(120).replace('\n', ' ')}" } ?: ""}\n" +
                         text.take(MAX_REPORT),
                 )
             }

@@ -53,14 +53,14 @@ object Doh {
 
         // Сначала A; AAAA — только если A пуст.
         val v4 = query(key, 1) ?: run {
-            // Only a failed A lookup marks DoH as down; a failed AAAA lookup just yields an empty
-            // list.
+            // Only a failed A lookup marks DoH as down; a failed AAAA lookup returns null and caches
+            // nothing.
             downUntil = SystemClock.elapsedRealtime() + DOWN_MS
             return null
         }
         // Type 28 is AAAA and is asked only when A returned no addresses, so a dual-stack name
         // caches IPv4 only.
-        val out = if (v4.isNotEmpty()) v4 else (query(key, 28) ?: emptyList())
+        val out = if (v4.isNotEmpty()) v4 else (query(key, 28) ?: return null)
         cache[key] = Entry(now, out)
         return out
     }

@@ -168,6 +168,7 @@ object GeoFiles {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 _status.update { it.copy(error = describe(e)) }
             } finally {
                 // Meta is reread here even after a failure, so status always matches what is on

@@ -90,6 +90,7 @@ object Re2 {
     private class Parser(private val s: String) {
         private var i = 0
         private var depth = 0      // текущая вложенность скобок
+        private val names = HashSet<String>()   // имена групп: RE2 не допускает повторов
         // A leftover character after the top-level alternation can only be ')', since concat stops
         // only at ')' or '|' and alternation consumes every '|'.
         fun parse() { alternation(); if (i < s.length) throw Bad("лишняя «)»") }
@@ -237,6 +238,7 @@ object Re2 {
                 if (name.isEmpty() || !name.all { it == '_' || isAlnum(it.code) }) {
                     throw Bad("недопустимое имя группы «$name»")
                 }
+                if (!names.add(name)) throw Bad("повторное имя группы «$name»")
                 i = end + 1
                 return group()   // именованная группа разбирается как обычная
             }

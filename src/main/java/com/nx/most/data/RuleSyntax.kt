@@ -61,6 +61,8 @@ object RuleSyntax {
                 // Без префикса — обычный домен, в том числе взятый из URL
                 val h = v.substringAfter("://").substringBefore('/')
                     .substringBefore('?')
+                    // A single colon is a port after the host; IPv6 has more.
+                    .let { if (it.count { c -> c == ':' } == 1) it.substringBefore(':') else it }
                     .removePrefix("*.").removePrefix(".")
                 // Checked before host() because a dotted IPv4 also passes the label check and
                 // would otherwise be stored as a domain.
@@ -164,6 +166,8 @@ object RuleSyntax {
         // At most one "::" compression; "1::2::3" is rejected because group count would be
         // ambiguous.
         if (Regex("::").findAll(s).count() > 1) return false
+        // A single colon at either end leaves an empty group outside "::".
+        if (s.startsWith(':') && !s.startsWith("::") || s.endsWith(':') && !s.endsWith("::")) return false
         val tail = s.split(':').last()
         val v4 = '.' in tail
         if (v4 && ipv4.matchEntire(tail) == null) return false

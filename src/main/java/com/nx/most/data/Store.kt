@@ -19,6 +19,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -111,7 +112,9 @@ object Store {
      */
     fun init(context: Context, readOnly: Boolean = false) {
         val dir = File(context.applicationContext.filesDir, "store")
-        cancelPending()
+        // Writes still waiting for the old session are made now, before it is replaced.
+        val old = this.session
+        takePending().let { names -> if (old != null && names.isNotEmpty()) runBlocking { flushNowSession(old, names) } }
         val session = Session(dir, readOnly)
         this.session = session
         _loaded.value = false
@@ -636,8 +639,6 @@ object Store {
         pending.clear()
         names
     }
-
-    private fun cancelPending() { takePending() }
 
     private const val ATTEMPTS = 5
 

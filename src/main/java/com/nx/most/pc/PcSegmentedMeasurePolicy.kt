@@ -16,7 +16,9 @@ internal object PcSegmentedMeasurePolicy : MeasurePolicy {
         constraints: Constraints,
     ): MeasureResult {
         val gap = 2.dp.roundToPx()
-        val h = constraints.maxHeight
+        // Without a height bound the row takes its tallest segment's height.
+        val h = if (constraints.hasBoundedHeight) constraints.maxHeight
+                else measurables.maxOfOrNull { it.maxIntrinsicHeight(Constraints.Infinity) } ?: 0
         val natural = measurables.map {
             it.maxIntrinsicWidth(h)
         }

@@ -43,5 +43,10 @@ class SettingsScreenTest {
         val json = File(dir, "store/settings.json").readText()
         assertContains(json, "\"ipv6\":true")
         assertContains(json, "\"collapsedGroups\":[\"manual\"]")
+
+        // Новый init() в задержке записи сначала сохраняет ожидающие изменения.
+        updateFlagFive(vm, false)
+        Store.init(app)
+        assertContains(File(dir, "store/settings.json").readText(), "\"ipv6\":false")
     }
 }

@@ -298,7 +298,7 @@ fun MostTheme(
     // Recomputing runs many binary searches per scheme, so the result is cached until one of these
     // four inputs changes.
     val scheme = remember(dark, dynamicColor, accent, pureBlack) {
-        when (accent) {
+        when (val a = accent ?: AccentColor.MONO) {
             // TEAL uses the fixed schemes above.
             AccentColor.TEAL -> if (dark) {
                 // blackened() is applied here as well, so TEAL honours pureBlack the same way
@@ -309,7 +309,7 @@ fun MostTheme(
             }
             // Every other accent is generated; MONO is generated without chroma.
             else ->
-                accentScheme(accent!!.hue, dark, pureBlack, mono = accent == AccentColor.MONO)
+                accentScheme(a.hue, dark, pureBlack, mono = a == AccentColor.MONO)
         }
     }
     // The expressive motion scheme and mostTypography are fixed; only the colour scheme varies
