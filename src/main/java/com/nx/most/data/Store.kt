@@ -113,8 +113,7 @@ object Store {
     fun init(context: Context, readOnly: Boolean = false) {
         val dir = File(context.applicationContext.filesDir, "store")
         // Writes still waiting for the old session are made now, before it is replaced.
-        val old = this.session
-        takePending().let { names -> if (old != null && names.isNotEmpty()) runBlocking { flushNowSession(old, names) } }
+        runBlocking { flushNow() }
         val session = Session(dir, readOnly)
         this.session = session
         _loaded.value = false
