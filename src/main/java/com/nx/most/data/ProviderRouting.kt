@@ -41,11 +41,11 @@ object ProviderRouting {
      */
     fun apply(active: Active?, geo: GeoTags?): HappRouting.Applied? {
         active ?: return null
-        val geosites = GeoSources.forProfile(active.profile)
+        val sources = GeoSources.forProfile(active.profile)
         return HappRouting.apply(
             active.profile, geo,
-            applyExt(geosites, geo, GeoSources.Kind.SITE),
-            applyExt(geosites, geo, GeoSources.Kind.IP)
+            extFile(sources, geo, GeoSources.Kind.SITE),
+            extFile(sources, geo, GeoSources.Kind.IP)
         )
     }
 
@@ -54,6 +54,6 @@ object ProviderRouting {
         apply(active, geo)?.routing ?: TunnelRouting()
 
     /** The first non-main source file of the given kind, if that file is present in [geo]. */
-    private fun applyExt(geosites: List<GeoSources.Source>, geo: GeoTags?, kind: GeoSources.Kind): String? =
-        geosites.firstOrNull { it.kind == kind && !it.main }?.file?.takeIf { geo?.files?.containsKey(it) == true }
+    private fun extFile(sources: List<GeoSources.Source>, geo: GeoTags?, kind: GeoSources.Kind): String? =
+        sources.firstOrNull { it.kind == kind && !it.main }?.file?.takeIf { geo?.files?.containsKey(it) == true }
 }
