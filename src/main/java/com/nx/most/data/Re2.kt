@@ -106,7 +106,7 @@ object Re2 {
             val re = Node(min, max, brace).also { it.subs += node.subs.removeAt(node.subs.size - 1) }
             // Вложенные {m,n} не должны давать больше MAX_REPEAT копий.
             if (brace && (min >= 2 || max >= 2) && !repeatIsValid(re, MAX_REPEAT)) {
-                throw Bad("вложенные повторения дают больше 1000 копий")
+                throw Bad("вложенные повторения дают больше $MAX_REPEAT копий")
             }
             node.subs += re
         }
