@@ -1,6 +1,7 @@
 package com.nx.most.data
 
 import android.content.Context
+import android.text.format.DateUtils
 import com.nx.most.AppLog
 import com.nx.most.core.GeoFiles
 import com.nx.most.core.Probe
@@ -31,7 +32,7 @@ object SubscriptionUpdater {
         // 720 hours (30 days).
         val intervalHours = (sub.updateIntervalHours ?: DEFAULT_INTERVAL_HOURS).coerceIn(1, 720)
         // The interval is converted to milliseconds in Long; for 6 hours that is 21,600,000 ms.
-        return now - sub.updatedAt > intervalHours * 3_600_000L
+        return now - sub.updatedAt > intervalHours * DateUtils.HOUR_IN_MILLIS
     }
 
     /**
