@@ -100,9 +100,8 @@ object RuleSyntax {
         if (v.isEmpty() || v.length > 253) return null
         // IDN.toASCII throws on invalid input; that is turned into null, i.e. "некорректный
         // домен".
-        val a = runCatching { IDN.toASCII(v, IDN.ALLOW_UNASSIGNED) }.getOrNull()
-            ?: return null
-        val ascii = a.lowercase(Locale.ROOT)
+        val ascii = runCatching { IDN.toASCII(v, IDN.ALLOW_UNASSIGNED) }.getOrNull()
+            ?.lowercase(Locale.ROOT) ?: return null
         // Every label must be 1..63 characters, so "a..b" fails on the empty label.
         return ascii.takeIf { h ->
             h.split('.').all { it.length in 1..63 && label.matches(it) }
