@@ -44,13 +44,13 @@ object SubscriptionFetcher {
         SubscriptionClient.MOST -> "T1s/1.1.3"
     }
 
-    public class FetchException(
+    class FetchException(
         message: String,
         val network: Boolean = false,
         cause: Throwable? = null,
     ) : IOException(message, cause)
 
-    public class Result(
+    class Result(
         val servers: List<ServerProfile>,
         val title: String?,
         val upload: Long?,
