@@ -75,9 +75,9 @@ fun main(args: Array<String>) {
     // --autostart: запуск из автозагрузки → сразу в трей, без окна.
     // --elevated: процесс перезапущен с повышенными правами → ждём, пока старый освободит блокировку.
     // --connect: поднимаем VPN сразу после старта.
-    val autoStart = "--autostart" in args
-    val elevated = "--elevated" in args
-    val connectOnStart = "--connect" in args
+    val autoStart = Autostart.ARG in args
+    val elevated = DesktopWindow.ELEVATED_ARG in args
+    val connectOnStart = DesktopWindow.CONNECT_ARG in args
 
     // MOST_RENDER задаёт графический API Skiko.
     System.getenv("MOST_RENDER")?.let { System.setProperty("skiko.renderApi", it) }
@@ -86,7 +86,7 @@ fun main(args: Array<String>) {
 
     // --quit: ручной выход именно из запущенного процесса. Обычный
     // повторный запуск только поднимает окно.
-    if ("--quit" in args) {
+    if (DesktopWindow.QUIT_ARG in args) {
         // Zero-wait acquire succeeding means no other instance holds the lock, so there is nothing
         // to quit. Release the lock and exit with success.
         if (SingleInstance.acquire(0)) { SingleInstance.release(); exitProcess(0) }
