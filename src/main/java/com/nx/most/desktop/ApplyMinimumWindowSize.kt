@@ -10,5 +10,5 @@ fun FrameWindowScope.applyMinimumWindowSize() {
   val workingArea = com.nx.most.desktop.usableArea()
   // Never demand more than the screen's usable area can hold.
   window.minimumSize =
-    Dimension(minOf(880, workingArea?.width ?: 880), minOf(560, workingArea?.height ?: 560))
+    Dimension(minOf(MIN_WIDTH, workingArea?.width ?: MIN_WIDTH), minOf(MIN_HEIGHT, workingArea?.height ?: MIN_HEIGHT))
 }

@@ -68,8 +68,8 @@ import kotlinx.coroutines.withTimeoutOrNull
 private const val TRAY_SERVERS = 12
 private const val DEFAULT_WIDTH = 1180
 private const val DEFAULT_HEIGHT = 760
-private const val MIN_WIDTH = 880
-private const val MIN_HEIGHT = 560
+internal const val MIN_WIDTH = 880
+internal const val MIN_HEIGHT = 560
 
 fun main(args: Array<String>) {
     // --autostart: запуск из автозагрузки → сразу в трей, без окна.
