@@ -261,8 +261,6 @@ private fun ApplicationScope.MostApplication(vm: MainViewModel, startHidden: Boo
         )
     }
 
-    val state = windowState
-
     // Закрытие окна: при closeToTray прячем его в трей и один раз показываем подсказку.
     fun closeWindow() {
         if (DesktopStore.settings.value.closeToTray && isTraySupported) {
@@ -287,7 +285,7 @@ private fun ApplicationScope.MostApplication(vm: MainViewModel, startHidden: Boo
 
     Window(
         onCloseRequest = { closeWindow() },
-        state = state,
+        state = windowState,
         visible = windowVisible,
         title = "T1s",
         icon = icon,
@@ -295,7 +293,7 @@ private fun ApplicationScope.MostApplication(vm: MainViewModel, startHidden: Boo
         onKeyEvent = { shortcut(ui, it) },
     ) {
         LaunchedEffect(Unit) { applyMinimumWindowSize() }
-        LaunchedEffect(state) { trackWindowSize(state) }
+        LaunchedEffect(windowState) { trackWindowSize(windowState) }
 
         PcTheme(darkTheme, settings.accent, settings.pureBlack) {
             val pc = LocalPc.current
