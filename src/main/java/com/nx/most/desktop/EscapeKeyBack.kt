@@ -14,5 +14,5 @@ object EscapeKeyBack : (KeyEvent) -> Boolean {
   override fun invoke(e: KeyEvent): Boolean =
     e.type == KeyEventType.KeyDown &&
       e.key == Key.Escape &&
-      com.nx.most.desktop.BackDispatcher.back()
+      BackDispatcher.back()
 }

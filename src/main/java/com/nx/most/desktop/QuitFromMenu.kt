@@ -6,5 +6,5 @@ import androidx.compose.ui.window.ApplicationScope
  * Menu quit action; same call as the window quit action.
  */
 internal class QuitFromMenu(private val scope: ApplicationScope) : () -> Unit {
-  override fun invoke() = com.nx.most.desktop.mostApplicationQuit(scope)
+  override fun invoke() = mostApplicationQuit(scope)
 }

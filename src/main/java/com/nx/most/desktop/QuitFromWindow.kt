@@ -6,5 +6,5 @@ import androidx.compose.ui.window.ApplicationScope
  * Quit action for the window; each call forwards the same scope to mostApplicationQuit.
  */
 internal class QuitFromWindow(private val scope: ApplicationScope) : () -> Unit {
-  override fun invoke() = com.nx.most.desktop.mostApplicationQuit(scope)
+  override fun invoke() = mostApplicationQuit(scope)
 }

@@ -13,5 +13,5 @@ internal class ToggleFromWindow(
   private val ui: PcUi,
   private val vm: MainViewModel
 ) : () -> Unit {
-  override fun invoke() = com.nx.most.desktop.mostApplicationToggle(ctx, ui, vm)
+  override fun invoke() = mostApplicationToggle(ctx, ui, vm)
 }

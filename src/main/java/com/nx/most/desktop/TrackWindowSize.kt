@@ -21,18 +21,18 @@ suspend fun trackWindowSize(windowState: WindowState) {
     delay(500)
     when (placement) {
       WindowPlacement.Maximized ->
-        com.nx.most.desktop.DesktopStore.update { it.copy(maximized = true) }
+        DesktopStore.update { it.copy(maximized = true) }
       WindowPlacement.Floating -> {
         // An unspecified size has nothing to store.
         if (size == DpSize.Unspecified) return@collectLatest
         // The untouched start size is not saved as a user choice.
         if (!userResized && size == initialSize) {
-          com.nx.most.desktop.DesktopStore.update { it.copy(maximized = false) }
+          DesktopStore.update { it.copy(maximized = false) }
           return@collectLatest
         }
         // Once a real resize is seen, a later return to the start size is saved too.
         userResized = true
-        com.nx.most.desktop.DesktopStore.update {
+        DesktopStore.update {
           it.copy(
             mainWidth = size.width.value.roundToInt(),
             mainHeight = size.height.value.roundToInt(),
