@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollbarAdapter
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.ContentCopy
 import androidx.compose.material.icons.rounded.ContentPaste
@@ -344,7 +345,7 @@ private fun ServerRow(
                     hovered -> pc.hover
                     else -> Color.Transparent
                 },
-                androidx.compose.foundation.shape.RoundedCornerShape(8.dp),
+                RoundedCornerShape(8.dp),
             )
             .hoverable(src)
             .clickable { vm.select(s.id) }
