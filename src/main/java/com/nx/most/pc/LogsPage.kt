@@ -381,11 +381,11 @@ private fun logHeader(coreVersion: String?, settings: AppSettings, vpn: VpnState
             " · подробность: ${settings.logLevel.title}"
     ).append('\n')
     // The when has no else branch, so any new VpnState must get a label here.
-    val state = when (val v = vpn) {
-        is VpnState.Connected -> "подключён к «${v.serverName}»"
+    val state = when (vpn) {
+        is VpnState.Connected -> "подключён к «${vpn.serverName}»"
         VpnState.Connecting -> "подключается"
         VpnState.Stopping -> "отключается"
-        is VpnState.Failed -> "ошибка — ${v.message}"
+        is VpnState.Failed -> "ошибка — ${vpn.message}"
         VpnState.Disconnected -> "отключён"
     }
     append("VPN: $state").append('\n')
@@ -401,12 +401,11 @@ internal suspend fun exported(
 ): Pair<String, String> {
     val head = logHeader(coreVersion.value, settings.value, vpn.value) +
         "Скрыты адреса и ключи серверов, ссылки подписок, HWID и IP-адреса.\n"
-    val list = shown
     val redactor = vm.logRedactor()
     // The same header is returned and also given to export, so the caller gets it alongside
     // the redacted text. The redactor is taken on the calling thread, and only the export runs
     // on Dispatchers.Default.
-    return head to withContext(Dispatchers.Default) { AppLog.export(list, head, redactor) }
+    return head to withContext(Dispatchers.Default) { AppLog.export(shown, head, redactor) }
 }
 
 /** Текст для буфера обмена и сообщение о копировании; слишком длинный журнал — только его конец. */
