@@ -132,7 +132,7 @@ fun LogsPage(ui: PcUi) {
         )
         Spacer(Modifier.height(14.dp))
         BoxWithConstraints(Modifier.fillMaxWidth()) {
-            logsPageBoxContent(source, problemsOnly, vm, query, settings)
+            LogsToolbar(source, problemsOnly, vm, query, settings)
         }
         Spacer(Modifier.height(12.dp))
         PcCard(Modifier.weight(1f).fillMaxWidth(), padding = PaddingValues(0.dp)) {
@@ -494,7 +494,7 @@ internal fun logLevelLabel(level: LogLevel): String = level.title
 internal fun logLevelHint(level: LogLevel): String = level.description
 
 @Composable
-private fun BoxWithConstraintsScope.logsPageBoxContent(
+private fun BoxWithConstraintsScope.LogsToolbar(
     sourceState: MutableState<LogSource>,
     problemsState: MutableState<Boolean>,
     vm: MainViewModel,
