@@ -78,7 +78,7 @@ import kotlinx.coroutines.flow.collectLatest
 @Composable
 fun PcRoot(ui: PcUi, onToggleVpn: () -> Unit) {
     val vm = ui.vm
-    val c = LocalPc.current
+    val pc = LocalPc.current
     val toasts = remember { SnackbarHostState() }
     val vpn by vm.vpnState.collectAsState()
     val pendingImport by vm.pendingImport.collectAsState()
@@ -106,7 +106,7 @@ fun PcRoot(ui: PcUi, onToggleVpn: () -> Unit) {
         while (isConnected) { delay(1_000); ui.history.add(vm.traffic.value) }
     }
 
-    BoxWithConstraints(Modifier.fillMaxSize().background(c.window)) {
+    BoxWithConstraints(Modifier.fillMaxSize().background(pc.window)) {
         if (maxWidth < 540.dp) {
             // 极窄 fallback：只显示说明性空态。
             AppMark("Окно слишком узкое — растяните его по ширине или пользуйтесь значком в трее: щелчок открывает окно, меню — подключение и сервер.", Modifier.align(Alignment.Center))
@@ -117,7 +117,7 @@ fun PcRoot(ui: PcUi, onToggleVpn: () -> Unit) {
                 Row(Modifier.weight(1f).fillMaxWidth()) {
                     AppSidebar(ui)
                     VDivider()
-                    Box(Modifier.weight(1f).fillMaxHeight().background(c.window)) {
+                    Box(Modifier.weight(1f).fillMaxHeight().background(pc.window)) {
                         AppContent(ui, onToggleVpn, vpn)
                     }
                 }
@@ -141,7 +141,7 @@ internal suspend fun showMessage(toasts: SnackbarHostState, message: String) {
 
 @Composable
 private fun Toast(text: String) {
-    val c = LocalPc.current
+    val pc = LocalPc.current
     // Order matters: shadow comes before clip so it isn't cut off, clip before background so the
     // fill is rounded, and padding last stays inside the fill.
     Box(
@@ -149,9 +149,9 @@ private fun Toast(text: String) {
             .widthIn(max = 560.dp)
             .shadow(14.dp, RoundedCornerShape(10.dp))
             .clip(RoundedCornerShape(10.dp))
-            .background(c.inverse)
+            .background(pc.inverse)
             .padding(horizontal = 18.dp, vertical = 11.dp),
-    ) { Text(text, color = c.onInverse, style = PcType.body) }
+    ) { Text(text, color = pc.onInverse, style = PcType.body) }
 }
 
 /** Логотип с пояснением — для пустого или слишком узкого окна. */
