@@ -11,7 +11,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
@@ -53,12 +52,10 @@ import com.nx.most.pc.connectTo
 import com.nx.most.ui.MainViewModel
 import com.nx.most.vpn.VpnController
 import com.nx.most.vpn.VpnState
-import java.awt.Dimension
 import java.awt.EventQueue
 import java.awt.Frame
 import java.awt.GraphicsEnvironment
 import java.awt.Rectangle
-import kotlin.math.roundToInt
 import kotlin.system.exitProcess
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking

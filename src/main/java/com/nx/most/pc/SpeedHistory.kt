@@ -2,7 +2,6 @@ package com.nx.most.pc
 
 import androidx.compose.runtime.Stable
 import androidx.compose.runtime.mutableStateListOf
-import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.nx.most.vpn.Traffic
 
 /** История скорости down/up: хранит последние [size] значений. */
