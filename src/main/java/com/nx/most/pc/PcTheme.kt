@@ -37,8 +37,7 @@ val LocalPc: ProvidableCompositionLocal<PcColors> = staticCompositionLocalOf {
 fun pcColors(s: ColorScheme): PcColors {
     // The branch follows the scheme that was passed in, not a separate flag, so the palette always
     // matches the Material colours it comes from.
-    val darkScheme = s.isDark()
-    return if (darkScheme) {
+    return if (s.isDark()) {
         // The arguments are positional, so their order has to match the PcColors constructor
         // exactly. The first argument records whether the theme is dark.
         PcColors(
