@@ -2,6 +2,7 @@ package com.nx.most.core
 
 import android.content.Context
 import android.util.Log
+import com.nx.most.BuildConfig
 import com.nx.most.data.GeoTags
 import com.nx.most.data.ServerProfile
 import com.nx.most.desktop.DesktopApp
@@ -22,7 +23,7 @@ object Core {
 
     private val GEO_FILES = listOf("geoip.dat", "geosite.dat")
 
-    const val VERSION = "Xray-core v26.10.31"
+    const val VERSION = "Xray-core v${BuildConfig.XRAY_VERSION}"
 
     /**
      * Копирует встроенные геофайлы в [dir], кроме уже скачанных.
@@ -34,7 +35,7 @@ object Core {
         val stamp = File(dir, ".stamp")
         // The stamp ties a fixed prefix to the byte sizes of the bundled files, so a different
         // bundled set forces a re-copy; a missing bundled file counts as 0.
-        val tool = "1.1.3:" + GEO_FILES.joinToString(":") { (bundled(it)?.length() ?: 0L).toString() }
+        val tool = "${BuildConfig.VERSION_NAME}:" + GEO_FILES.joinToString(":") { (bundled(it)?.length() ?: 0L).toString() }
         val intact = stamp.exists() && stamp.readText() == tool &&
             GEO_FILES.all { File(dir, it).exists() }
         if (intact) return
