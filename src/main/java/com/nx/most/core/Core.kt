@@ -35,8 +35,8 @@ object Core {
         val stamp = File(dir, ".stamp")
         // The stamp ties a fixed prefix to the byte sizes of the bundled files, so a different
         // bundled set forces a re-copy; a missing bundled file counts as 0.
-        val tool = "${BuildConfig.VERSION_NAME}:" + GEO_FILES.joinToString(":") { (bundled(it)?.length() ?: 0L).toString() }
-        val intact = stamp.exists() && stamp.readText() == tool &&
+        val stampText = "${BuildConfig.VERSION_NAME}:" + GEO_FILES.joinToString(":") { (bundled(it)?.length() ?: 0L).toString() }
+        val intact = stamp.exists() && stamp.readText() == stampText &&
             GEO_FILES.all { File(dir, it).exists() }
         if (intact) return
 
@@ -73,7 +73,7 @@ object Core {
         }
         // The stamp is written only when every file was copied or kept, so any failure makes the
         // next ensureGeo try again.
-        if (clean) runCatching { stamp.writeText(tool) }
+        if (clean) runCatching { stamp.writeText(stampText) }
     }
 
     /**
@@ -180,14 +180,14 @@ object Core {
     /** Текст причины, почему до [profile] не достучаться. */
     private suspend fun unreachable(profile: ServerProfile): String = withContext(Dispatchers.IO) {
         val host = profile.address.trim().removePrefix("[").removeSuffix("]")
-        fun hex(h: String) = if (h.contains(':')) "[$h]" else h
+        fun bracketed(h: String) = if (h.contains(':')) "[$h]" else h
         // Имя, которое DNS вернул без адресов, считаем ненайденным.
         val notFound = SocksTransport.literal(host) == null &&
             runCatching { Doh.resolve(host) }.getOrNull()?.isEmpty() == true
         if (notFound) {
             "Адрес «$host» не найден — сервер удалён или в ссылке ошибка"
         } else {
-            "Нет соединения с ${hex(host)}:${profile.port} — сервер выключен, сменил адрес или недоступен из вашей сети"
+            "Нет соединения с ${bracketed(host)}:${profile.port} — сервер выключен, сменил адрес или недоступен из вашей сети"
         }
     }
 
