@@ -85,7 +85,7 @@ object GeoFiles {
     internal val attempts = ConcurrentHashMap<String, Long>()
 
     /** Повторная попытка по тому же url — не чаще этого. */
-    private const val RETRY_MS: Long = 15 * 60_000L
+    internal const val RETRY_MS: Long = 15 * 60_000L
 
     internal val _status = MutableStateFlow(Status())
     val status: StateFlow<Status> = _status.asStateFlow()

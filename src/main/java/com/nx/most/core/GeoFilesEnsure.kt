@@ -24,7 +24,7 @@ internal suspend fun GeoFiles.ensure(
     // week.
     val unmetered by lazy { !isMetered(app) }
     // Ретраить источник можно только если с прошлой попытки прошёл кулдаун (15 минут).
-    fun tried(url: String) = now - (attempts[url] ?: 0L) < 900_000L
+    fun tried(url: String) = now - (attempts[url] ?: 0L) < RETRY_MS
     // Sources that share a file name collapse to the first one listed.
     val todo = sources.distinctBy { it.file }.filter { src ->
         val f = File(dir, src.file)
@@ -37,7 +37,7 @@ internal suspend fun GeoFiles.ensure(
                 // instead.
                 val ts = (meta[src.file]?.at ?: f.lastModified())
                 // Старше недели и только на безлимитной сети.
-                now - ts > 604_800_000L && !tried(src.url) && unmetered
+                now - ts > MAX_AGE_MS && !tried(src.url) && unmetered
             }
         }
     }
