@@ -144,12 +144,11 @@ object Probe {
         val stripped = line.trim()
             .replace(Regex("^\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d(\\.\\d+)? "), "")
             .replace(Regex("^(\\[\\w+] )?(\\[\\d+] )?"), "")
-        val trimmed = stripped
+        val text = stripped
             .split(" > ").map { it.trim().replace(Regex("^(?:[\\w-]+(?:/[\\w-]+)+: )+"), "").removePrefix("[").replace(Regex("^(?:[\\w-]+(?:/[\\w-]+)+: )+"), "").removeSuffix("]").trim() }
             .filter { it.isNotEmpty() }
             .let { chain -> chain.filterNot { it.lowercase() in generic }.ifEmpty { chain } }
             .takeLast(2).joinToString(" › ")
-        val text = trimmed
         // Text over 160 characters keeps 159 and ends with an ellipsis, so the result is at most
         // 160 characters.
         return if (text.length <= 160) text else text.take(159).trimEnd() + "…"
@@ -192,7 +191,7 @@ object Probe {
         while (true) {
             val user = token()
             val pass = token()
-            val started = withContext(Dispatchers.IO) {
+            val (port, xray) = withContext(Dispatchers.IO) {
                 val port = XrayProcess.freePort()
                 val config = ConfigBuilder.build(
                     profile, Store.settings.value,
@@ -201,7 +200,6 @@ object Probe {
                 )
                 port to XrayProcess.start(config)
             }
-            val (port, xray) = started
             try {
                 if (!awaitListening(xray, port, PROXY_START_MS)) {
                     val log = xray.failure() ?: "ядро не запустилось за ${PROXY_START_MS / 1000} с"
