@@ -62,7 +62,7 @@ object Probe {
                     val log = xray.failure()
                     Log.i(TAG, "probe: ядро не запустилось: $log")
                     // A known description is used only when it says more than the raw log.
-                    val reason = log?.let { CoreErrors.describe(IllegalStateException(it))?.takeIf { got -> got != it.take(300) } }
+                    val reason = log?.let { CoreErrors.describe(IllegalStateException(it)).takeIf { got -> got != it.take(300) } }
                         ?: "Ядро не приняло настройки сервера — в ссылке ошибка или такой вариант протокола не поддерживается"
                     return@withContext Result(-1, Failure(reason, log?.let { short(it) }))
                 }
