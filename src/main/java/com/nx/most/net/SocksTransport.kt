@@ -174,8 +174,7 @@ class SocksTransport(
                 if (!k.equals("host", true) && !k.equals("connection", true) &&
                     !k.equals("accept-encoding", true)
                 ) {
-                    val v1 = v.replace("\r", "").replace("\n", "")
-                    append(k).append(": ").append(v1).append("\r\n")
+                    append(k).append(": ").append(v.replace("\r", "").replace("\n", "")).append("\r\n")
                 }
             }
             // Gzip is requested here to match the decompression step when the response is read.
