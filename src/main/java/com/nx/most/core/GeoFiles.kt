@@ -258,7 +258,7 @@ object GeoFiles {
         val agent = SubscriptionFetcher.userAgent(Store.settings.value.subscriptionClient)
         // Сумму сверяем только для основного источника.
         val expected = if (s.main) checksum(s.url, agent) else null
-        val current = AtomicReference<java.net.HttpURLConnection?>()
+        val current = AtomicReference<HttpURLConnection?>()
         // The disconnect callback reaches whichever connection in the redirect chain is current,
         // so cancelling interrupts a blocked read.
         return cancellableIo({ current.get()?.disconnect() }) {

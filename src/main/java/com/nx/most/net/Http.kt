@@ -5,7 +5,7 @@ import java.io.InputStream
 
 /** Читает поток ответа, но не больше [max] байт. */
 internal fun InputStream.readLimited(max: Int): ByteArray {
-    val out = java.io.ByteArrayOutputStream()
+    val out = ByteArrayOutputStream()
     val buf = ByteArray(16 * 1024)
     while (true) {
         val n = read(buf)
