@@ -23,29 +23,29 @@ import androidx.compose.ui.Modifier
  */
 internal object ComposableSingletonsLogsScreenKt {
 
-  val lambda1768217919: @Composable () -> Unit = {
+  val title: @Composable () -> Unit = {
     BarTitle("Логи")
   }
 
-  val lambda1585525698: @Composable () -> Unit = {
+  val backIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Назад")
   }
 
-  val lambda763048580: @Composable () -> Unit =
+  val logLevelIcon: @Composable () -> Unit =
       {
         Icon(imageVector = Icons.Rounded.Tune, contentDescription = "Подробность журнала")
       }
 
-  val lambda1644343291: @Composable () -> Unit = {
+  val saveIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.Save, contentDescription = "Сохранить в файл")
   }
 
-  val lambda135766986: @Composable () -> Unit =
+  val moreIcon: @Composable () -> Unit =
       {
         Icon(imageVector = Icons.Rounded.MoreVert, contentDescription = "Ещё")
       }
 
-  val lambda398335918: @Composable () -> Unit =
+  val copyText: @Composable () -> Unit =
       {
         Text(text = "Копировать")
       }
@@ -54,26 +54,26 @@ internal object ComposableSingletonsLogsScreenKt {
    * The description is null because the icon sits beside the "Копировать" text, which already
    * labels the item for accessibility services.
    */
-  val lambda922281973: @Composable () -> Unit =
+  val copyIcon: @Composable () -> Unit =
       {
         Icon(imageVector = Icons.Rounded.ContentCopy, contentDescription = null)
       }
 
-  val lambda1929048105: @Composable () -> Unit = {
+  val clearText: @Composable () -> Unit = {
     Text(text = "Очистить")
   }
 
   /**
    * The description is null because the "Очистить" text beside it already labels the item.
    */
-  val lambda267478260: @Composable () -> Unit = {
+  val clearIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.DeleteSweep, contentDescription = null)
   }
 
   /**
    * Sized to FilterChipDefaults.IconSize so the check mark fits a filter chip's leading icon slot.
    */
-  val lambda1944996194: @Composable () -> Unit = {
+  val filterCheckIcon: @Composable () -> Unit = {
     Icon(
         modifier = Modifier.size(FilterChipDefaults.IconSize),
         imageVector = Icons.Rounded.Check,
@@ -81,11 +81,11 @@ internal object ComposableSingletonsLogsScreenKt {
     )
   }
 
-  val lambda1532705377: @Composable () -> Unit = {
+  val problemsText: @Composable () -> Unit = {
     Text(text = "Проблемы")
   }
 
-  val lambda1906960515: @Composable () -> Unit = {
+  val problemsCheckIcon: @Composable () -> Unit = {
     Icon(
         modifier = Modifier.size(FilterChipDefaults.IconSize),
         imageVector = Icons.Rounded.Check,
@@ -96,7 +96,7 @@ internal object ComposableSingletonsLogsScreenKt {
   /**
    * The LazyItemScope receiver lets this be passed directly as the content of a lazy list item.
    */
-  val lambda567567797: @Composable LazyItemScope.() -> Unit = {
+  val privacyNote: @Composable LazyItemScope.() -> Unit = {
     PrivacyNote()
   }
 
@@ -104,7 +104,7 @@ internal object ComposableSingletonsLogsScreenKt {
    * This icon has no visible text beside it, so its description is the only label screen readers
    * get.
    */
-  val lambda1678852387: @Composable () -> Unit = {
+  val scrollToNewIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.ArrowDownward, contentDescription = "К новым записям")
   }
 }
