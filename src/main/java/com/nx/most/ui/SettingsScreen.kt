@@ -293,24 +293,24 @@ private fun SettingsTopBar(scrollBehavior: TopAppBarScrollBehavior) {
     )
 }
 
-private fun withFlagFive(v: Boolean, it: AppSettings) = it.copy(ipv6 = v)
+private fun withIpv6(v: Boolean, settings: AppSettings) = settings.copy(ipv6 = v)
 
-internal fun updateFlagFive(vm: MainViewModel, v: Boolean) {
+internal fun updateIpv6(vm: MainViewModel, v: Boolean) {
     // Each flag update passes applyToVpn = true to the view model, the same as the other two flag
     // updates here; the lambda only swaps one field and keeps the rest of the settings unchanged.
-    vm.updateSettings(applyToVpn = true) { withFlagFive(v, it) }
+    vm.updateSettings(applyToVpn = true) { withIpv6(v, it) }
 }
 
-private fun withFlagOne(v: Boolean, it: AppSettings) = it.copy(torrentDirect = v)
+private fun withTorrentDirect(v: Boolean, settings: AppSettings) = settings.copy(torrentDirect = v)
 
-internal fun updateFlagOne(vm: MainViewModel, v: Boolean) {
-    vm.updateSettings(applyToVpn = true) { withFlagOne(v, it) }
+internal fun updateTorrentDirect(vm: MainViewModel, v: Boolean) {
+    vm.updateSettings(applyToVpn = true) { withTorrentDirect(v, it) }
 }
 
-private fun withFlagTwo(v: Boolean, it: AppSettings) = it.copy(blockQuic = v)
+private fun withBlockQuic(v: Boolean, settings: AppSettings) = settings.copy(blockQuic = v)
 
-internal fun updateFlagTwo(vm: MainViewModel, v: Boolean) {
-    vm.updateSettings(applyToVpn = true) { withFlagTwo(v, it) }
+internal fun updateBlockQuic(vm: MainViewModel, v: Boolean) {
+    vm.updateSettings(applyToVpn = true) { withBlockQuic(v, it) }
 }
 
 // Theme group: theme choice, accent colour and, in dark mode only, the pure black switch.

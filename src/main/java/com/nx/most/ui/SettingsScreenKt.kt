@@ -87,7 +87,7 @@ private fun settingsGroupItems(
         title = "IPv6",
         subtitle = if (appSettingsValue(settings).ipv6) "IPv6-трафик идёт через VPN" else "IPv6 блокируется, чтобы не было утечек",
         checked = appSettingsValue(settings).ipv6,
-        onCheckedChange = { v -> updateFlagFive(vm, v) },
+        onCheckedChange = { v -> updateIpv6(vm, v) },
     )
 
     SettingsSwitchItem(
@@ -97,7 +97,7 @@ private fun settingsGroupItems(
         title = "Торренты напрямую",
         subtitle = if (appSettingsValue(settings).torrentDirect) "BitTorrent идёт мимо VPN: многие VPN-провайдеры запрещают торренты" else "Торренты идут через VPN, как и всё остальное",
         checked = appSettingsValue(settings).torrentDirect,
-        onCheckedChange = { v -> updateFlagOne(vm, v) },
+        onCheckedChange = { v -> updateTorrentDirect(vm, v) },
     )
 
     SettingsSwitchItem(
@@ -107,7 +107,7 @@ private fun settingsGroupItems(
         title = "Блокировать QUIC",
         subtitle = if (appSettingsValue(settings).blockQuic) "Через TCP-серверы браузеры переходят с QUIC на TCP — так быстрее" else "QUIC (UDP 443) идёт через сервер как есть",
         checked = appSettingsValue(settings).blockQuic,
-        onCheckedChange = { v -> updateFlagTwo(vm, v) },
+        onCheckedChange = { v -> updateBlockQuic(vm, v) },
     )
 }
 

@@ -25,9 +25,9 @@ class SettingsScreenTest {
         vm.updateSettings(false) { it.copy(dynamicColor = true) }
 
         // Обработчики переключателей IPv6, «Торренты напрямую», «Блокировать QUIC» и палитры.
-        updateFlagFive(vm, true)
-        updateFlagOne(vm, false)
-        updateFlagTwo(vm, false)
+        updateIpv6(vm, true)
+        updateTorrentDirect(vm, false)
+        updateBlockQuic(vm, false)
         setAccent(vm, AccentColor.TEAL)
         // Сворачивание группы «Мои серверы» и подписки.
         vm.toggleGroup("manual")
@@ -45,7 +45,7 @@ class SettingsScreenTest {
         assertContains(json, "\"collapsedGroups\":[\"manual\"]")
 
         // Новый init() в задержке записи сначала сохраняет ожидающие изменения.
-        updateFlagFive(vm, false)
+        updateIpv6(vm, false)
         Store.init(app)
         assertContains(File(dir, "store/settings.json").readText(), "\"ipv6\":false")
     }
