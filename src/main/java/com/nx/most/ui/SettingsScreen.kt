@@ -80,8 +80,8 @@ fun SettingsScreen(
     var openLicense by remember { mutableStateOf<OpenSourceComponent?>(null) }
     // The same scroll behavior feeds the top bar and the scaffold's nested scroll, so scrolling
     // the body collapses the bar.
-    val openSourceLicenseScrollBehavior = TopAppBarDefaults.exitUntilCollapsedScrollBehavior()
-    val openSourceLicenseScope = rememberCoroutineScope()
+    val scrollBehavior = TopAppBarDefaults.exitUntilCollapsedScrollBehavior()
+    val scope = rememberCoroutineScope()
 
     val themeTitle = when (settings.theme) {
         ThemeMode.SYSTEM -> "Как в системе"
@@ -105,8 +105,8 @@ fun SettingsScreen(
     }
 
     Scaffold(
-        modifier = Modifier.nestedScroll(openSourceLicenseScrollBehavior.nestedScrollConnection),
-        topBar = { SettingsTopBar(openSourceLicenseScrollBehavior) },
+        modifier = Modifier.nestedScroll(scrollBehavior.nestedScrollConnection),
+        topBar = { SettingsTopBar(scrollBehavior) },
         snackbarHost = {
             SnackbarHost(hostState = snackbar) { data ->
                 MostSnackbar(data.visuals.message)
@@ -124,7 +124,7 @@ fun SettingsScreen(
             routing = routing,
             geo = geo,
             subscription = subscription,
-            openSourceLicenseScope = openSourceLicenseScope,
+            scope = scope,
             themeTitle = themeTitle,
             onOpenLogs = onOpenLogs,
             crash = crash,

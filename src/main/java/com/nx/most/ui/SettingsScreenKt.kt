@@ -412,7 +412,7 @@ internal fun SettingsScreenBody(
     routing: MainViewModel.RoutingInfo,
     geo: GeoFiles.Status,
     subscription: List<Subscription>,
-    openSourceLicenseScope: CoroutineScope,
+    scope: CoroutineScope,
     themeTitle: String,
     onOpenLogs: () -> Unit,
     crash: CrashLog.Report?,
@@ -433,6 +433,6 @@ internal fun SettingsScreenBody(
     themeTitle = themeTitle,
     openApps = onOpenApps,
     openLogs = onOpenLogs,
-    scope = openSourceLicenseScope,
+    scope = scope,
     dialog = dialog,
 )
