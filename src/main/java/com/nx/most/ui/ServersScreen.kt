@@ -348,7 +348,7 @@ private fun moreMenuTipContent(menu: MutableState<Boolean>) {
 private fun toggleSortByLatency(it: AppSettings): AppSettings =
     it.copy(sortByLatency = !it.sortByLatency)
 
-private fun firstMenuItemClick(vm: MainViewModel, menu: MutableState<Boolean>) {
+private fun sortByLatencyClick(vm: MainViewModel, menu: MutableState<Boolean>) {
     // The menu is closed before the settings change is sent, so it does not stay open while the
     // list re-sorts; the false argument is passed through unchanged.
     setMenuOpen(menu, false); vm.updateSettings(false) { toggleSortByLatency(it) }
@@ -362,7 +362,7 @@ private fun menuItemTrailingContent(settings: State<AppSettings>) {
 }
 
 // ─────────────────────────────────────────────────────────────────────────────
-private fun secondMenuItemClick(vm: MainViewModel, menu: MutableState<Boolean>) {
+private fun deleteUnreachableClick(vm: MainViewModel, menu: MutableState<Boolean>) {
     // Closes the menu first, then removes the unreachable profiles.
     setMenuOpen(menu, false); vm.deleteUnreachable()
 }
@@ -433,7 +433,7 @@ private fun ServersTopBarActions(
         ) {
             DropdownMenuItem(
                 text = { Text("Сортировать по задержке") },
-                onClick = { firstMenuItemClick(vm, menu) },
+                onClick = { sortByLatencyClick(vm, menu) },
                 trailingIcon = { menuItemTrailingContent(settings) },
                 leadingIcon = { Icon(Icons.AutoMirrored.Rounded.Sort, null) },
             )
@@ -442,7 +442,7 @@ private fun ServersTopBarActions(
             val anyFailed = latencies.value.values.any { it == -1 }
             DropdownMenuItem(
                 text = { Text("Удалить недоступные") },
-                onClick = { secondMenuItemClick(vm, menu) },
+                onClick = { deleteUnreachableClick(vm, menu) },
                 leadingIcon = { Icon(Icons.Rounded.SignalWifiBad, null) },
                 enabled = anyFailed,
             )
