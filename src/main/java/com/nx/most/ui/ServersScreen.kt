@@ -345,8 +345,8 @@ private fun moreMenuTipContent(menu: MutableState<Boolean>) {
  * Flips the latency sort flag and keeps every other setting as it was, so repeated taps toggle it
  * on and off.
  */
-private fun toggleSortByLatency(it: AppSettings): AppSettings =
-    it.copy(sortByLatency = !it.sortByLatency)
+private fun toggleSortByLatency(settings: AppSettings): AppSettings =
+    settings.copy(sortByLatency = !settings.sortByLatency)
 
 private fun sortByLatencyClick(vm: MainViewModel, menu: MutableState<Boolean>) {
     // The menu is closed before the settings change is sent, so it does not stay open while the

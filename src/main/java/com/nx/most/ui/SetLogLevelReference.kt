@@ -7,5 +7,5 @@ import com.nx.most.data.LogLevel
  */
 internal class SetLogLevelReference(private val receiver: MainViewModel) :
     (LogLevel) -> Unit {
-    override fun invoke(p1: LogLevel) = receiver.setLogLevel(p1)
+    override fun invoke(level: LogLevel) = receiver.setLogLevel(level)
 }

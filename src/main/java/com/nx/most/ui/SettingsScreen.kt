@@ -279,7 +279,7 @@ internal fun setAutostart(scope: CoroutineScope, vm: MainViewModel, desktop: Sta
  * Copies the settings with only autostart replaced, so DesktopStore.update gets a new value
  * instead of a changed shared one.
  */
-private fun desktopWithAutostart(enabled: Boolean, it: DesktopSettings) = it.copy(autostart = enabled)
+private fun desktopWithAutostart(enabled: Boolean, desktop: DesktopSettings) = desktop.copy(autostart = enabled)
 
 private fun settingsBarTitle() = "Настройки"
 

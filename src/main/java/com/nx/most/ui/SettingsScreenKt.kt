@@ -275,7 +275,7 @@ internal fun LazyItemScope.subscriptionsItem(
 private fun autoConnectChanged(vm: MainViewModel, v: Boolean) =
     vm.updateSettings(false) { it.copy(autoConnect = v) }
 
-private fun withCloseToTray(v: Boolean, it: DesktopSettings) = it.copy(closeToTray = v)
+private fun withCloseToTray(v: Boolean, desktop: DesktopSettings) = desktop.copy(closeToTray = v)
 
 private fun setCloseToTray(v: Boolean) = DesktopStore.update { withCloseToTray(v, it) }
 
@@ -381,8 +381,8 @@ private fun settingsContent(
  * Returns a copy of current in which only dns differs, so every other setting carries over
  * unchanged.
  */
-private fun withDnsPreset(it: DnsPreset, current: AppSettings): AppSettings {
-    return current.copy(dns = it)
+private fun withDnsPreset(preset: DnsPreset, current: AppSettings): AppSettings {
+    return current.copy(dns = preset)
 }
 
 /**
@@ -393,8 +393,8 @@ internal fun onDnsPresetSelected(vm: MainViewModel, preset: DnsPreset): Unit {
     vm.updateSettings(applyToVpn = true) { c -> withDnsPreset(preset, c) }
 }
 
-private fun withThemeMode(it: ThemeMode, current: AppSettings): AppSettings {
-    return current.copy(theme = it)
+private fun withThemeMode(mode: ThemeMode, current: AppSettings): AppSettings {
+    return current.copy(theme = mode)
 }
 
 internal fun onThemeModeSelected(vm: MainViewModel, mode: ThemeMode): Unit {

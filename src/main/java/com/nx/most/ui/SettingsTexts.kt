@@ -19,9 +19,9 @@ fun backgroundSummary(enabled: Boolean, subscriptions: List<Subscription>): Stri
     // A missing interval counts as 6 hours and each value is clamped to 1..720, so null and 6
     // merge into one entry; e.g. [null, 6, 0] gives [6, 1].
     val hours = subscriptions.map { (it.updateIntervalHours ?: 6).coerceIn(1, 720) }.distinct()
-    val when_ = if (hours.size == 1) "Раз в ${intervalText(hours.single())}"
+    val period = if (hours.size == 1) "Раз в ${intervalText(hours.single())}"
     else "По расписанию провайдеров"
-    return "$when_, даже когда приложение закрыто"
+    return "$period, даже когда приложение закрыто"
 }
 
 fun intervalText(hours: Int): String = when {
