@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Поиск по серверам: строка запроса и чипы фильтров. Чип «Избранные» или «Отвечают» скрыт, когда
- * его значение null; чипы протоколов — из [protocolCounts].
+ * его значение null; чипы протоколов — из [protocolLabels].
  */
 @Composable
 fun SearchPanel(
@@ -39,7 +39,7 @@ fun SearchPanel(
     onToggleFavorites: () -> Unit,
     onlyAlive: Boolean?,
     onToggleAlive: () -> Unit,
-    protocolCounts: List<String>,
+    protocolLabels: List<String>,
     protocols: Set<String>,
     onToggleProtocol: (String) -> Unit,
     modifier: Modifier = Modifier,
@@ -64,7 +64,7 @@ fun SearchPanel(
         ) {
             onlyFavorites?.let { FilterToggle("Избранные", it, onToggleFavorites) }
             onlyAlive?.let { FilterToggle("Отвечают", it, onToggleAlive) }
-            protocolCounts.forEach { p -> FilterToggle(p, p in protocols) { onToggleProtocol(p) } }
+            protocolLabels.forEach { p -> FilterToggle(p, p in protocols) { onToggleProtocol(p) } }
         }
     }
 }

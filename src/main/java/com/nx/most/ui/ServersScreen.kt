@@ -860,7 +860,7 @@ private fun ServersScreenContent(
                     onToggleFavorites = { onlyFavorites.value = !onlyFavorites.value },
                     onlyAlive = onlyAlive.value.takeIf { it || latencies.value.isNotEmpty() },
                     onToggleAlive = { onlyAlive.value = !onlyAlive.value },
-                    protocolCounts = ServerFilter.protocolsOf(servers.value),
+                    protocolLabels = ServerFilter.protocolsOf(servers.value),
                     protocols = protocols.value,
                     onToggleProtocol = { p -> toggleProtocol(protocols, p) },
                     modifier = Modifier.padding(horizontal = 16.dp),
