@@ -541,7 +541,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     val reachable = reachLimit.withPermit { Core.reachable(profile) }
                     // An unreachable node records -1 without taking a pingLimit permit.
                     // deleteUnreachable and the summary treat -1 as "no connection".
-                    val ms = if (!reachable) -1
+                    val ms = if (!reachable) LatencyTester.Unavailable
                         else pingLimit.withPermit {
                             // Реальный запрос через ядро
                             Core.measure(app, profile)
@@ -622,7 +622,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun deleteUnreachable() {
         // Only nodes whose last measurement returned -1 are counted; servers never measured stay.
-        val dead = latencies.value.filterValues { it == -1 }.keys
+        val dead = latencies.value.filterValues { it == LatencyTester.Unavailable }.keys
         val n = servers.value.count { it.id in dead }
         Store.updateServers { list -> list.filterNot { it.id in dead } }
         forgetRemoved()

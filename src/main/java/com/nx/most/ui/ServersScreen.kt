@@ -439,7 +439,7 @@ private fun ServersTopBarActions(
             )
             // A latency of -1 marks a server whose check failed. The second item is enabled only
             // when at least one such server exists.
-            val anyFailed = latencies.value.values.any { it == -1 }
+            val anyFailed = latencies.value.values.any { it == LatencyTester.Unavailable }
             DropdownMenuItem(
                 text = { Text("Удалить недоступные") },
                 onClick = { deleteUnreachableClick(vm, menu) },
