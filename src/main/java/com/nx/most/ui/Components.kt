@@ -383,9 +383,8 @@ fun ProtocolBadge(server: ServerProfile, modifier: Modifier = Modifier) {
         color = color.copy(alpha = 0.14f),
         contentColor = color,
     ) {
-        val protocolLabel = server.protocolLabel
         Text(
-            text = protocolLabel,
+            text = server.protocolLabel,
             modifier = Modifier.padding(horizontal = 6.dp, vertical = 1.dp),
             style = MaterialTheme.typography.labelSmall,
             fontWeight = FontWeight.Bold,
@@ -404,11 +403,9 @@ fun ServerMeta(
     color: Color = Color.Unspecified,
     latency: (@Composable () -> Unit)? = null,
 ) {
-    val descriptionValue = server.description
     // Пустое описание заменяется сводкой транспорта; если пусто и там — части нет.
-    val sequence = descriptionValue
     // A blank transport summary becomes null, so no trailing " · " separator follows the prefix.
-    val summary = sequence.ifBlank { server.transportSummary }.ifBlank { null }
+    val summary = server.description.ifBlank { server.transportSummary }.ifBlank { null }
     // If both prefix and summary are null the text is empty. The Text is still emitted so the
     // description stays at measurables index 1.
     val text = listOfNotNull(prefix, summary).joinToString(" · ")

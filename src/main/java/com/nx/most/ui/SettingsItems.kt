@@ -30,7 +30,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -151,8 +150,6 @@ fun AccentPicker(
     onDynamic: () -> Unit,
     onAccent: (AccentColor) -> Unit,
 ) {
-    val context = LocalContext.current
-
     // Swatches wrap onto new rows when the width runs out, with a 10dp gap both ways.
     FlowRow(
         modifier = Modifier.padding(top = 10.dp, bottom = 4.dp),

@@ -9,7 +9,6 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import com.nx.most.data.AccentColor
 import kotlin.math.cos
 import kotlin.math.pow
@@ -294,7 +293,6 @@ fun MostTheme(
     pureBlack: Boolean = false,
     content: @Composable () -> Unit,
 ) {
-    val context = LocalContext.current
     // Recomputing runs many binary searches per scheme, so the result is cached until one of these
     // four inputs changes.
     val scheme = remember(dark, dynamicColor, accent, pureBlack) {
