@@ -90,7 +90,7 @@ fun SubscriptionCard(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The chevron rests at -90 degrees (pointing sideways) when collapsed and rotates
                 // to 0 (pointing down) when expanded.
-                val chev by androidx.compose.animation.core.animateFloatAsState(
+                val chev by animateFloatAsState(
                     targetValue = if (expanded) 0f else -90f,
                     label = "subChevron",
                 )
