@@ -1,5 +1,6 @@
 package com.nx.most.ui
 
+import android.text.format.DateUtils
 import androidx.compose.animation.animateContentSize
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.clickable
@@ -184,7 +185,7 @@ fun SubscriptionCard(
             // day: 90,000,000 ms left (about 25 hours) gives 2 days, and 1 ms left gives 1. When
             // left is zero or negative the result is zero or below, but the pill shows the expired
             // text in that case, so daysLeft is then used only for the warning flag.
-            val daysLeft = left?.let { ((it + 86_400_000 - 1) / 86_400_000).toInt() }
+            val daysLeft = left?.let { ((it + DateUtils.DAY_IN_MILLIS - 1) / DateUtils.DAY_IN_MILLIS).toInt() }
             val hasPills = hasTraffic || isFinite || left != null || support != null || web != null
             if (hasPills) {
                 FlowRow(
