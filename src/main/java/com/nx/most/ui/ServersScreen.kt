@@ -114,7 +114,7 @@ fun ServersScreen(
     }
     val sortKey: ((ServerProfile) -> Int)? =
         if (settings.value.sortByLatency) { s -> orderServer(frozen, latencies, s) } else null
-    val groups = serverGroups(servers(sortKey, servers.value), favoriteIds, subs.value)
+    val groups = serverGroups(sortedServers(sortKey, servers.value), favoriteIds, subs.value)
     val filtering = currentQuery(query).isNotBlank() || isOnlyFavorites(onlyFavorites) ||
         isOnlyAlive(onlyAlive) || currentProtocols(protocols).isNotEmpty()
     val found = if (!filtering) emptyList() else foundGroups(groups, subs.value) {
@@ -233,7 +233,7 @@ private fun closeSearch(
 private fun displayOrder(favorites: List<ServerProfile>, ordered: List<ServerProfile>): List<String> =
     (favorites + ordered).map { it.id }
 
-internal fun servers(sortKey: ((ServerProfile) -> Int)?, list: List<ServerProfile>): List<ServerProfile> =
+internal fun sortedServers(sortKey: ((ServerProfile) -> Int)?, list: List<ServerProfile>): List<ServerProfile> =
     if (sortKey == null) {
         list
     } else {

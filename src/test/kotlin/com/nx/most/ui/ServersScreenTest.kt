@@ -18,7 +18,7 @@ class ServersScreenTest {
         val latencies = mapOf("1" to 300, "2" to 100, "3" to -1, "4" to 50, "5" to 20)
         // Без проверки — текущие задержки; неизвестная и отрицательная уходят в конец.
         val idle = FrozenOrder(emptySet(), emptyMap())
-        val groups = serverGroups(servers({ idle.sortKey(it, latencies) }, list), setOf("2"), listOf(subA))
+        val groups = serverGroups(sortedServers({ idle.sortKey(it, latencies) }, list), setOf("2"), listOf(subA))
         assertEquals(listOf("4", "1"), groups.manual.map { it.id })
         assertEquals(listOf("2", "3"), groups.bySub.getValue("A").map { it.id })
         // Порядок проверки идёт по секциям; сервер исчезнувшей подписки не показывается.
@@ -27,10 +27,10 @@ class ServersScreenTest {
 
         // Во время проверки «1» держит прежние 10 мс, хотя новый замер — 300.
         val frozen = FrozenOrder(setOf("1", "4"), mapOf("1" to 10))
-        val during = serverGroups(servers({ frozen.sortKey(it, latencies) }, list), emptySet(), listOf(subA))
+        val during = serverGroups(sortedServers({ frozen.sortKey(it, latencies) }, list), emptySet(), listOf(subA))
         assertEquals(listOf("1", "4"), during.manual.map { it.id })
         // Без сортировки порядок — как в хранилище.
-        assertEquals(listOf("1", "4"), serverGroups(servers(null, list), emptySet(), listOf(subA)).manual.map { it.id })
+        assertEquals(listOf("1", "4"), serverGroups(sortedServers(null, list), emptySet(), listOf(subA)).manual.map { it.id })
     }
 
     @Test
