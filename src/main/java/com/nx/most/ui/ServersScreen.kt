@@ -244,8 +244,8 @@ internal fun sortedServers(sortKey: ((ServerProfile) -> Int)?, list: List<Server
  * The latency map is read on every key call, so sorting uses whatever latencies are current at
  * that moment.
  */
-private fun orderServer(f: FrozenOrder, latencies: State<Map<String, Int>>, s: ServerProfile): Int =
-    f.sortKey(s, latencyMap(latencies))
+private fun orderServer(frozen: FrozenOrder, latencies: State<Map<String, Int>>, s: ServerProfile): Int =
+    frozen.sortKey(s, latencyMap(latencies))
 
 @Composable
 private fun subtitleText(subtitle: String) {
@@ -355,7 +355,7 @@ private fun sortByLatencyClick(vm: MainViewModel, menu: MutableState<Boolean>) {
 }
 
 @Composable
-private fun menuItemTrailingContent(settings: State<AppSettings>) {
+private fun sortByLatencyCheck(settings: State<AppSettings>) {
     // The check mark appears only while latency sorting is on; it has no content description
     // because the menu item text already names the option.
     if (settings.value.sortByLatency) Icon(Icons.Rounded.Check, null)
@@ -434,7 +434,7 @@ private fun ServersTopBarActions(
             DropdownMenuItem(
                 text = { Text("Сортировать по задержке") },
                 onClick = { sortByLatencyClick(vm, menu) },
-                trailingIcon = { menuItemTrailingContent(settings) },
+                trailingIcon = { sortByLatencyCheck(settings) },
                 leadingIcon = { Icon(Icons.AutoMirrored.Rounded.Sort, null) },
             )
             // A latency of -1 marks a server whose check failed. The second item is enabled only
