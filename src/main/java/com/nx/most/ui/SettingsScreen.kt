@@ -69,7 +69,7 @@ fun SettingsScreen(
     val settings by vm.settings.collectAsStateWithLifecycle()
     // Display settings come from DesktopStore, not from the view model, unlike the rest.
     val ui by DesktopStore.settings.collectAsStateWithLifecycle()
-    val subscription by vm.subscriptions.collectAsStateWithLifecycle()
+    val subscriptions by vm.subscriptions.collectAsStateWithLifecycle()
     val coreVersion by vm.coreVersion.collectAsStateWithLifecycle()
     val crash by vm.crashReport.collectAsStateWithLifecycle()
     val routing by vm.routingInfo.collectAsStateWithLifecycle()
@@ -123,7 +123,7 @@ fun SettingsScreen(
             vm = vm,
             routing = routing,
             geo = geo,
-            subscription = subscription,
+            subscriptions = subscriptions,
             scope = scope,
             themeTitle = themeTitle,
             onOpenLogs = onOpenLogs,
