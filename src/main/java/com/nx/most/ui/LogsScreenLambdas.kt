@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
  * Each composable lambda is stored once in this object, so callers pass the same instance every
  * recomposition instead of allocating a new one.
  */
-internal object ComposableSingletonsLogsScreenKt {
+internal object LogsScreenLambdas {
 
   val title: @Composable () -> Unit = {
     BarTitle("Логи")
