@@ -363,7 +363,7 @@ private fun LazyItemScope.themeItem(
 }
 
 // The log, diagnostics and licence rows and the lazy list that places the settings sections.
-// appsItem, routingItem, subscriptionsItem and desktopItem are in SettingsScreenKt.kt.
+// appsItem, routingItem, subscriptionsItem and desktopItem are in SettingsScreenBody.kt.
 @Composable
 private fun LazyItemScope.logsItem(onOpenLogs: () -> Unit, settings: State<AppSettings>, dialog: MutableState<SettingsDialog?>) {
     SettingsGroup {
