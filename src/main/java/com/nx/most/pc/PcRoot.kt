@@ -1,5 +1,6 @@
 package com.nx.most.pc
 
+import android.text.format.DateUtils
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -399,7 +400,7 @@ private fun subscriptionsBadge(subs: List<Subscription>, pc: PcColors): Color? {
     if (subs.any { it.lastError != null }) return pc.bad
     // expire is in seconds, so it is scaled to milliseconds before being compared with a 3-day
     // window of 259,200,000 ms. Already expired subscriptions give a negative gap and also warn.
-    if (subs.any { it.expire != null && it.expire * 1000L - now < 3 * 86_400_000L }) return pc.warn
+    if (subs.any { it.expire != null && it.expire * 1000L - now < 3 * DateUtils.DAY_IN_MILLIS }) return pc.warn
     return null
 }
 

@@ -1,5 +1,6 @@
 package com.nx.most.pc
 
+import android.text.format.DateUtils
 import androidx.compose.foundation.VerticalScrollbar
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -123,7 +124,7 @@ internal fun subFacts(sub: Subscription, now: Long): List<SubFact> = buildList {
     sub.expire?.let { expire ->
         val left = expire * 1000 - now
         // Неполный день считается целым.
-        val days = ((left + 86_400_000 - 1) / 86_400_000).toInt()
+        val days = ((left + DateUtils.DAY_IN_MILLIS - 1) / DateUtils.DAY_IN_MILLIS).toInt()
         val date = SimpleDateFormat("d MMM yyyy", Locale.forLanguageTag("ru")).format(Date(expire * 1000))
         add(SubFact(
             Icons.Rounded.Event,
