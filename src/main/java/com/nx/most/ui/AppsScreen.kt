@@ -319,7 +319,7 @@ fun AdminRestartDialog(onDismiss: () -> Unit) {
                 val previous = DesktopStore.settings.value.mode
                 // Сохраняем режим ДО перезапуска: новый процесс должен сразу увидеть TUN
                 DesktopStore.update { it.copy(mode = ConnectionMode.TUN) }
-                if (Win.relaunchElevated(if (wasActive) "--elevated --connect" else "--elevated")) {
+                if (Win.relaunchElevated(if (wasActive) "${DesktopWindow.ELEVATED_ARG} ${DesktopWindow.CONNECT_ARG}" else DesktopWindow.ELEVATED_ARG)) {
                     // After a successful relaunch this process quits so that it doesn't run
                     // alongside the elevated instance.
                     DesktopWindow.quit()
