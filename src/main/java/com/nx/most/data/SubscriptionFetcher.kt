@@ -1,6 +1,7 @@
 package com.nx.most.data
 
 import android.os.Build
+import com.nx.most.BuildConfig
 import com.nx.most.net.BodyTooLargeException
 import com.nx.most.net.DirectTransport
 import com.nx.most.net.HttpResponse
@@ -41,7 +42,7 @@ object SubscriptionFetcher {
     fun userAgent(client: SubscriptionClient): String = when (client) {
         SubscriptionClient.V2RAYNG -> "v2rayNG/$V2RAYNG_VERSION"
         SubscriptionClient.CLASH -> "clash.meta/v$MIHOMO_VERSION"
-        SubscriptionClient.MOST -> "T1s/1.1.3"
+        SubscriptionClient.MOST -> "T1s/${BuildConfig.VERSION_NAME}"
     }
 
     class FetchException(

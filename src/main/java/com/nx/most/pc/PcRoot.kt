@@ -64,6 +64,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
+import com.nx.most.BuildConfig
 import com.nx.most.data.Subscription
 import com.nx.most.data.displayName
 import com.nx.most.desktop.ConnectionMode
@@ -386,7 +387,7 @@ private fun Sidebar(ui: PcUi, compact: Boolean) {
         Spacer(Modifier.weight(1f))
         if (!compact) {
             Text(
-                "Версия 1.1.3", color = pc.faint, style = PcType.caption,
+                "Версия ${BuildConfig.VERSION_NAME}", color = pc.faint, style = PcType.caption,
                 modifier = Modifier.padding(start = 10.dp, top = 12.dp)
             )
         }

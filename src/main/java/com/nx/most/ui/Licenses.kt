@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.unit.dp
+import com.nx.most.BuildConfig
 import com.nx.most.ui.theme.cardInset
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -34,7 +35,7 @@ import kotlinx.coroutines.withContext
  */
 val openSourceComponents = listOf(
     OpenSourceComponent(
-        "Xray-core 26.10.31", "ядро VPN (xray.exe)",
+        "Xray-core ${BuildConfig.XRAY_VERSION}", "ядро VPN (xray.exe)",
         "MPL-2.0", "licenses/mpl-2.0.txt",
         "https://github.com/XTLS/Xray-core",
     ),

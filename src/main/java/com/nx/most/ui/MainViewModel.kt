@@ -86,7 +86,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     // Отдельный Job на пачку: можно отменить измерения, не трогая обновление подписок.
     private var testBatch = SupervisorJob(viewModelScope.coroutineContext[Job])
 
-    private val _coreVersion = MutableStateFlow("Xray-core v26.10.31")
+    private val _coreVersion = MutableStateFlow(Core.VERSION)
     val coreVersion: StateFlow<String> = _coreVersion.asStateFlow()
 
     /** Незакрытый отчёт о прошлом аварийном завершении. */

@@ -42,6 +42,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
+import com.nx.most.BuildConfig
 import com.nx.most.CrashLog
 import com.nx.most.core.GeoFiles
 import com.nx.most.data.AppSettings
@@ -400,7 +401,7 @@ private fun LazyItemScope.diagnosticsItem(
 
         // Until the core version arrives, the null value is shown as a loading placeholder instead
         // of an empty subtitle.
-        SettingsInfoItem(index, diagnosticCount, Icons.Rounded.Info, "T1s 1.1.3 для Windows", coreVersionValue(coreVersion) ?: "Загрузка версии ядра…")
+        SettingsInfoItem(index, diagnosticCount, Icons.Rounded.Info, "T1s ${BuildConfig.VERSION_NAME} для Windows", coreVersionValue(coreVersion) ?: "Загрузка версии ядра…")
         index++
 
         SettingsClickItem(index, diagnosticCount, Icons.Rounded.Fingerprint, "Идентификатор устройства", "${settings.value.deviceId.take(8)}… · ${if (settings.value.sendDeviceInfo) "нажмите, чтобы скопировать" else "провайдерам не отправляется"}", onClick = remember(vm, settings) { { vm.copy("HWID", settings.value.deviceId) } })
