@@ -3,8 +3,8 @@ package com.nx.most.ui
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import com.nx.most.AppLog
+import com.nx.most.pc.logLineText
 import java.text.SimpleDateFormat
-import java.util.Date
 
 /**
  * The cast throws for any row that is not LogRow.Line. The copied text is the full timestamp,
@@ -18,5 +18,5 @@ internal fun copyLogLine(
 ): () -> Unit = {
     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
     val e = (row as LogRow.Line).entry
-    vm.copy("Строка журнала", vm.logRedactor().apply("${fullFormat.format(Date(e.time))} ${e.severity.letter} ${e.source.title} ${e.text}"))
+    vm.copy("Строка журнала", vm.logRedactor().apply(logLineText(e, fullFormat)))
 }
